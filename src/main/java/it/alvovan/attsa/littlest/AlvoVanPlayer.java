@@ -28,6 +28,7 @@ import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.managers.RequestsManager;
 import com.alvovan.lib.managers.UiManager;
 import com.alvovan.lib.push.IntentReceiver;
+import com.alvovan.lib.repository.SettingsWrapper;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.ConnectionManager;
 import com.alvovan.lib.server.common.RequestsQueueManager;
@@ -42,6 +43,8 @@ public class AlvoVanPlayer extends Application {
 	private boolean isPageLoaded = false;
 	
 	public static String version;
+
+	private static final String BANNER_URL = System.getProperty("alvovan.banner", "http://banner.example/") + "store/albums/list/android/";
 	
 	public static AlvoVanPlayer getInstance() {
 		return sharedPlayer;
@@ -53,6 +56,7 @@ public class AlvoVanPlayer extends Application {
 		TestFlight.takeOff(this, "TESTFLIGHT_APP_TOKEN");
 		
 		sharedPlayer = this;
+		SettingsWrapper.init(this);
 		
 		ConnectionManager.BUNDLE_ID = getPackageName();
 		try {
@@ -204,7 +208,7 @@ public class AlvoVanPlayer extends Application {
 		{
 			Log.d("BannerWebClient", "BannerWebClient shouldOverrideUrlLoading " + url);
 			// Links outside the banner list open in an external app
-			if (!url.replace("/", "").contains("http://banner.example/store/albums/list/android/".replace("/", "")))
+			if (!url.replace("/", "").contains(BANNER_URL.replace("/", "")))
 			{
 				try
 				{
@@ -279,7 +283,7 @@ public class AlvoVanPlayer extends Application {
 	{
 		if (client != null && bannerWebView != null)
 		{
-			bannerWebView.loadUrl(ConnectionManager.addNecesaryParamsToURL("http://banner.example/store/albums/list/android/"));
+			bannerWebView.loadUrl(ConnectionManager.addNecesaryParamsToURL(BANNER_URL));
 		}
 	}
 

@@ -9,11 +9,11 @@ public class ServerUrls {
      * Plain HTTP base. In this class only the download landing page uses it; every API URL below
      * is built on the HTTPS base.
      */
-    public static final String SERVER_BASE_URL = "http://www.kidsapp.example/";
+    public static final String SERVER_BASE_URL = System.getProperty("alvovan.server", "http://www.kidsapp.example/");
 
     public static final String COMMUNITY_API_SUFFIX = "community/api/";
 
-    public static final String SECURED_SERVER_BASE_URL = "https://www.kidsapp.example/";
+    public static final String SECURED_SERVER_BASE_URL = System.getProperty("alvovan.server.secured", "https://www.kidsapp.example/");
 
     /**
      * Landing page for downloading the application.

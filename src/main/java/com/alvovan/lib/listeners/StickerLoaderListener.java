@@ -1,0 +1,9 @@
+package com.alvovan.lib.listeners;
+
+/**
+ * Told when the sticker packs could not be loaded.
+ */
+public interface StickerLoaderListener {
+
+    void onLoadingError();
+}

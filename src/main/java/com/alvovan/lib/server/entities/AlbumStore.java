@@ -1,0 +1,38 @@
+package com.alvovan.lib.server.entities;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An album (a game) as the store knows it.
+ */
+public class AlbumStore {
+
+    @SerializedName("pk")
+    private long mPk;
+
+    @SerializedName("name")
+    private String mName;
+
+    @SerializedName("description")
+    private String mDescription;
+
+    public long getPk() {
+        return mPk;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    @Override
+    public String toString() {
+        return "AlbumStore{" +
+                "mPk=" + mPk +
+                ", mName='" + mName + '\'' +
+                '}';
+    }
+}
