@@ -20,14 +20,15 @@ import java.util.Locale;
 
 /**
  * Routes the example.deeplink:// links (and their http://www.deeplink.example/application/ form).
- * The manifest sends them to the launcher, so the app starts as usual; a link the app knows is kept until the start screen comes up and is routed from
- * there:
+ * The manifest sends them to the launcher, so the app starts as usual; a link the app knows is
+ * kept until the start screen comes up and is routed from there:
  * <ul>
  * <li>web_search/&lt;key&gt; and creation_pack/&lt;pack pk&gt; open the artist screen for a new
  * game with the DeepLink as its "deeplink" extra;</li>
  * <li>market_search/&lt;args&gt; and appstore_popup/&lt;pk&gt; call the start screen's
  * openMarket(args);</li>
- * <li>news/&lt;url&gt; starts the start screen with Params.SHOW_NEWS_KEY and NEWS_URL.</li>
+ * <li>news/&lt;url&gt; gives the start screen Params.SHOW_NEWS_KEY (true) and NEWS_URL, so it shows
+ * the news popup.</li>
  * </ul>
  * Any other link, and a creation-pack link whose last segment is not a decimal integer, is left
  * alone.

@@ -63,10 +63,6 @@ public class LoginManager {
         return mAccount != null;
     }
 
-    public String getUserName() {
-        return mAccount == null ? null : mAccount.userName;
-    }
-
     public String getToken() {
         return mAccount == null ? null : mAccount.token;
     }

@@ -44,8 +44,8 @@ public class UploadCenter {
 
     private static final String LOG_TAG = UploadCenter.class.getSimpleName();
 
-    public static final String PUBLISH_OPTIONS_URL = ServerUrls.SECURED_SERVER_BASE_URL + "store/api/publish/options";
-    public static final String UPLOAD_URL = ServerUrls.SECURED_SERVER_BASE_URL + "store/api/albums/upload";
+    private static final String PUBLISH_OPTIONS_URL = ServerUrls.SECURED_SERVER_BASE_URL + "store/api/publish/options";
+    private static final String UPLOAD_URL = ServerUrls.SECURED_SERVER_BASE_URL + "store/api/albums/upload";
 
     /** Every upload takes this long at most and is never repeated, so an album is stored once. */
     private static final int UPLOAD_TIMEOUT_MS = 60000;

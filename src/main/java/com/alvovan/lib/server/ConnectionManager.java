@@ -27,7 +27,7 @@ public class ConnectionManager {
     public static String BUNDLE_ID;
     public static String VERSION;
 
-    public static final String ALBUMS_API_URL = ServerUrls.SECURED_SERVER_BASE_URL + "store/api/albums/";
+    private static final String ALBUMS_API_URL = ServerUrls.SECURED_SERVER_BASE_URL + "store/api/albums/";
 
     public interface OnDescriptionListener {
         void descriptionReceived(String description);

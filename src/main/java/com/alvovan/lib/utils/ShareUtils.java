@@ -19,7 +19,7 @@ import com.alvovan.lib.server.common.ServerUrls;
  */
 public class ShareUtils {
 
-	public static final String FACEBOOK_PAGE_URL = ServerUrls.SERVER_BASE_URL + "facebook/";
+	private static final String FACEBOOK_PAGE_URL = ServerUrls.SERVER_BASE_URL + "facebook/";
 
 	/**
 	 * A game is shared through its store page, so it needs a login and a store pk first; the

@@ -124,7 +124,13 @@ public class PlayGameView extends ParticleSystemView implements Observer, GameGr
                         @Override
                         public void run()
                         {
-                            prepareState(photo, action);
+                            // A late PRE_SETUP (the balloons may outlast the answer sound) can name
+                            // the page just shown or being prepared; SETUP prepares any page it
+                            // still needs.
+                            if (action != currentAction && action != preparingAction)
+                            {
+                                prepareState(photo, action);
+                            }
                         }
                     });
                 }

@@ -142,7 +142,7 @@ public class Start {
 				screen.destroy();
 				screens.remove(screen);
 				if (wasFront && !screens.isEmpty()) {
-					screens.get(screens.size() - 1).restart().start().resume().postResume();
+					screens.get(screens.size() - 1).restart().resume().postResume();
 				}
 			}
 		}

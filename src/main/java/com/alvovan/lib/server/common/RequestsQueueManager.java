@@ -22,10 +22,6 @@ public class RequestsQueueManager {
         sRequestQueue = Volley.newRequestQueue(context);
     }
 
-    public static RequestQueue getRequestQueue() {
-        return sRequestQueue;
-    }
-
     public static <T> void addToRequestQueue(Request<T> request) {
         sRequestQueue.add(request);
     }

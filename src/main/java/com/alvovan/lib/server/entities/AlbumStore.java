@@ -13,19 +13,12 @@ public class AlbumStore {
     @SerializedName("name")
     private String mName;
 
-    @SerializedName("description")
-    private String mDescription;
-
     public long getPk() {
         return mPk;
     }
 
     public String getName() {
         return mName;
-    }
-
-    public String getDescription() {
-        return mDescription;
     }
 
     @Override
