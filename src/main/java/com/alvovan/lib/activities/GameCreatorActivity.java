@@ -1419,6 +1419,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		if (mSelectedActivityType != null) {
 			String newTitle = mSelectedActivityType.hasRecording() ? "Record Again" : "Record";
 			readingRecord.setText(newTitle);
+			puzzleRecord.setText(newTitle);
 		}
 	}
 
@@ -1753,7 +1754,8 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 
 	/**
 	 * Polls every 100 ms on a background thread until the repository copy has loaded or failed,
-	 * then opens the player in preview mode either way.
+	 * its album included (the player reads the ready photos at once), then opens the player in
+	 * preview mode either way.
 	 */
 	Runnable launchGame = new Runnable() {
 		@Override
@@ -1762,7 +1764,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					Game game = Repository.getInstance().getItem(gameGridAdapter.getGame().getPath());
-					while (!game.isLoaded() && !game.isLoadingFailed()) {
+					while (!game.isLoadingFailed() && (!game.isLoaded() || game.getAlbum().isLoading())) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {

@@ -1188,9 +1188,9 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			public void onClick(View v) {
 				FlurryAgent.logEvent(ANALYTICS_CATEGORY + ANALYTICS_BUTTON_MUTE);
 				boolean result = gamePlayer.switchMusic();
-				// A true result means music is now off, so the no-music icon is shown.
+				// A true result means music now plays; the no-music icon shows it is off.
 				// makeButtonSelectable is applied again after the background changes.
-				button.setBackgroundResource(result ? R.drawable.no_music_btn : R.drawable.music_btn);
+				button.setBackgroundResource(result ? R.drawable.music_btn : R.drawable.no_music_btn);
 				Utils.makeButtonSelectable(button);
 			}
 		});

@@ -736,8 +736,8 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
 
         int linkedPhoto = shape.getLinkedPhoto();
 
-        // Negative links and Integer.MAX_VALUE are ignored.
-        if (linkedPhoto < 0 || linkedPhoto >= Integer.MAX_VALUE) {
+        // Negative links and links past the last page (Integer.MAX_VALUE among them) are ignored.
+        if (linkedPhoto < 0 || linkedPhoto >= game.getAlbum().getReadyPhotos().size()) {
             return;
         }
 

@@ -48,6 +48,8 @@ public class SplashScreenActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Game game) {
+				// The start screen shares the game's name, so it loads during the splash.
+				game.prepareAsync();
 				AlvoVanPlayer.getInstance().setGame(game);
 				findViewById(R.id.installingProgressBarLayout).setVisibility(View.INVISIBLE);
 				final long left = SPLASH_DURATION - (SystemClock.uptimeMillis() - shownAt);

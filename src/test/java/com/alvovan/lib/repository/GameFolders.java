@@ -3,6 +3,9 @@ package com.alvovan.lib.repository;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.File;
@@ -60,6 +63,75 @@ public class GameFolders {
         return map("Name", name, "order", order, "filePathShape", shape,
                 "filePathShapeImage", file(game, folder + "/" + name + ".png"),
                 "filePathQuestionRecording", file(game, folder + "/" + name + ".aac"));
+    }
+
+    /**
+     * A game of the given pages in folder {@code name}; the pages come from {@link #page}.
+     */
+    @SafeVarargs
+    public static String writeGame(String name, Map<String, Object>... pages) throws IOException {
+        File game = new File(SettingsWrapper.DESTINATION_FOLDER, name);
+        Plist.storeObject(map("name", name, "coverType", 0, "isRetina", 0, "folderPath", name,
+                "photos", new ArrayList<Object>(Arrays.asList(pages))), new File(game, "albumModal.plist").getPath());
+        return game.getAbsolutePath();
+    }
+
+    /**
+     * Page {@code order} of the game folder, of the engine marker, with a 1024x768 picture (real
+     * PNG) and its activities.
+     */
+    @SafeVarargs
+    public static Map<String, Object> page(File game, int order, String engineType, Map<String, Object>... activities) throws IOException {
+        String folder = "photo" + order;
+        Map<String, Object> page = photo(game, folder, engineType, order);
+        page.put("filePathImage", picture(game, folder + "/image.png", 1024, 768));
+        page.put("filePathImageThumb", picture(game, folder + "/thumb.png", 64, 48));
+        page.put("activities", new ArrayList<Object>(Arrays.asList(activities)));
+        return page;
+    }
+
+    /**
+     * An activity of the page folder with the extended info, the intro recording (a relative path
+     * or null) and its shapes.
+     */
+    @SafeVarargs
+    public static Map<String, Object> activity(String folder, Map<String, Object> extendedInfo, String recording,
+            Map<String, Object>... shapes) throws IOException {
+        Map<String, Object> activity = map("extendedInfo", Plist.toPlist(extendedInfo).getBytes("UTF-8"),
+                "shapes", new ArrayList<Object>(Arrays.asList(shapes)), "folderPath", folder + "/activity0", "order", 0);
+        if (recording != null) {
+            activity.put("filePathIntroRecording", recording);
+        }
+        return activity;
+    }
+
+    /**
+     * A square shape at (x, y) of the given side in picture points, saved as {@code name}.plist,
+     * with its recording (relative path) and extended info.
+     */
+    public static Map<String, Object> shape(File game, String name, int order, float x, float y, float side,
+            String recording, Map<String, Object> extendedInfo) throws IOException {
+        writePoints(new File(game, name + ".plist"), new float[] {0, x, y}, new float[] {1, x + side, y},
+                new float[] {1, x + side, y + side}, new float[] {1, x, y + side}, new float[] {4, x, y});
+        return map("extendedInfo", Plist.toPlist(extendedInfo).getBytes("UTF-8"), "filePath", name + ".plist",
+                "filePathRecording1", recording, "folderPath", name, "order", order);
+    }
+
+    /**
+     * A PNG picture: the left half red, the right half blue.
+     */
+    public static String picture(File game, String relativePath, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(width / 2, 0, width, height);
+        canvas.drawColor(Color.BLUE);
+        File file = new File(game, relativePath);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return relativePath;
     }
 
     /**

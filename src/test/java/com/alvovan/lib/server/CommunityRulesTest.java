@@ -2,22 +2,15 @@ package com.alvovan.lib.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.alvovan.lib.R;
-import com.alvovan.lib.common.Params;
 import com.alvovan.lib.listeners.LoginListener;
-import com.alvovan.lib.listeners.LoginStatusListener;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.server.listeners.RequestListener;
@@ -27,16 +20,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * The community rules against the server stand-in: login, offline, like toggling, server errors,
- * album description and play count, the parameters added to page URLs.
+ * The community rules against the server stand-in: offline login, failed answers and server
+ * errors, no store pk, the parameters added to a URL that has a query. The jobs themselves go
+ * through the screens in it.alvovan.attsa.littlest.CommunityJobsTest.
  */
 @RunWith(StandInRunner.class)
 public class CommunityRulesTest {
@@ -93,56 +86,6 @@ public class CommunityRulesTest {
         waitFor(() -> heard != null);
     }
 
-    private int logged(String request) {
-        int count = 0;
-        for (String line : server.getRequestLog()) {
-            count += line.equals(request) ? 1 : 0;
-        }
-        return count;
-    }
-
-    @Test
-    public void loginDialogChecksPasswordThenLogsIn() throws Exception {
-        final int[] logins = {0};
-        LoginManager.getInstance().registerListener(new LoginStatusListener() {
-            @Override
-            public void onLogin() {
-                logins[0]++;
-            }
-
-            @Override
-            public void onLogout() {
-            }
-        });
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        LoginManager.getInstance().showLoginDialog(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = (EditText) dialog.findViewById(R.id.loginUserName);
-        EditText password = (EditText) dialog.findViewById(R.id.loginPassword);
-
-        name.setText("anna");
-        password.setText("12345");
-        dialog.findViewById(R.id.loginBtn).performClick();
-        assertEquals(context.getString(R.string.missingOrInvalidParameters), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, logged("POST /community/api/login"));
-
-        password.setText("wrong12");
-        dialog.findViewById(R.id.loginBtn).performClick();
-        waitFor(() -> context.getString(R.string.loginError).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(LoginManager.getInstance().isLoggedIn());
-        assertTrue(dialog.isShowing());
-
-        password.setText("secret1");
-        dialog.findViewById(R.id.loginBtn).performClick();
-        waitFor(() -> LoginManager.getInstance().isLoggedIn());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(1, logins[0]);
-        assertNotNull(PreferenceManager.getDefaultSharedPreferences(context).getString(Params.SHARED_PREF_KEY_ACCOUNT, null));
-        assertEquals("anna", ContentManager.getInstance().getProfile().getUserName());
-    }
-
     @Test
     public void offlineLoginSendsNothing() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -155,27 +98,9 @@ public class CommunityRulesTest {
     }
 
     @Test
-    public void likeTogglesInTheNextProfile() throws Exception {
+    public void failedAnswersAndServerErrorsReachTheirCallbacks() throws Exception {
         LoginManager.getInstance().login("anna", "secret1", (LoginListener) recorder);
         waitHeard();
-        assertFalse(ContentManager.getInstance().getProfile().isAlbumLiked(storePk));
-
-        heard = null;
-        ContentManager.getInstance().likeAlbum(recorder, storePk);
-        waitHeard();
-        heard = null;
-        ContentManager.getInstance().getProfileFromServer(recorder);
-        waitHeard();
-        assertTrue(ContentManager.getInstance().getProfile().isAlbumLiked(storePk));
-
-        heard = null;
-        ContentManager.getInstance().unlikeAlbum(recorder, storePk);
-        waitHeard();
-        heard = null;
-        ContentManager.getInstance().getProfileFromServer(recorder);
-        waitHeard();
-        assertFalse(ContentManager.getInstance().getProfile().isAlbumLiked(storePk));
-
         heard = null;
         ContentManager.getInstance().likeAlbum(recorder, "999");
         waitHeard();
@@ -183,13 +108,14 @@ public class CommunityRulesTest {
 
         server.setFailing(true);
         heard = null;
-        ContentManager.getInstance().likeAlbum(recorder, storePk);
+        LoginManager.getInstance().login("anna", "secret1", (LoginListener) recorder);
         waitHeard();
         assertEquals("error", heard);
+        assertEquals(context.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void descriptionAndPlayCountNeedAStorePk() throws Exception {
+    public void noStorePkSendsNoDescriptionOrPlay() throws Exception {
         final String[] description = {null};
         ConnectionManager.OnDescriptionListener listener = new ConnectionManager.OnDescriptionListener() {
             @Override
@@ -205,19 +131,18 @@ public class CommunityRulesTest {
         ConnectionManager.requestAlbumDescription(null, listener);
         ConnectionManager.playGameWithPK(null, context);
         assertEquals("none", description[0]);
-        assertTrue(server.getRequestLog().isEmpty());
 
+        // A request with a store pk, sent after them, is the only one the server gets.
         description[0] = null;
         ConnectionManager.requestAlbumDescription(storePk, listener);
-        ConnectionManager.playGameWithPK(storePk, context);
-        waitFor(() -> description[0] != null && server.getPlayCount(Long.parseLong(storePk)) == 1);
+        waitFor(() -> description[0] != null);
         assertEquals("Animals of the farm", description[0]);
+        assertEquals(Arrays.asList("POST /store/api/albums/" + storePk + "/description"), server.getRequestLog());
     }
 
     @Test
     public void pageUrlsGetTheAppParameters() {
         String url = ConnectionManager.addNecesaryParamsToURL("http://banner.example/list/?a=1");
         assertEquals("http://banner.example/list/?a=1&bundle_id=it.alvovan.attsa.littlest&ver=1.0&client=Android", url);
-        assertTrue(ConnectionManager.getRegisterUrl().startsWith(server.getBaseUrl() + "community/register/?bundle_id="));
     }
 }

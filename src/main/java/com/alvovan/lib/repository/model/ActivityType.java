@@ -133,11 +133,20 @@ public class ActivityType extends Action {
     }
 
     /**
-     * "advance" set means the player taps to go on.
+     * Only a reading page goes on when its recording ends; "advance" set means the player taps
+     * to go on. Puzzles and sound boards wait for the player.
      */
     @Override
     public boolean shouldGoNextAfterQuestionFinishPlaying() {
-        return !getBoolean("advance", false);
+        return mReadingOnly && !getBoolean("advance", false);
+    }
+
+    /**
+     * A puzzle is scored; the other activities are not.
+     */
+    @Override
+    public boolean shouldCountScore() {
+        return mPuzzleMode;
     }
 
     /**
@@ -180,21 +189,22 @@ public class ActivityType extends Action {
     }
 
     /**
-     * Start and end of the part of the video to play, in seconds; a null end plays to the end.
+     * Start and end of the part of the video to play, in seconds; 0 stands for the start or the
+     * end of the video.
      */
     public Pair<Float, Float> getVideoTimeFrame() {
         Number start = mExtendedInfoData != null ? (Number) mExtendedInfoData.get("videoStart") : null;
         Number end = mExtendedInfoData != null ? (Number) mExtendedInfoData.get("videoEnd") : null;
-        return new Pair<Float, Float>(start != null ? start.floatValue() : 0f, end != null ? end.floatValue() : null);
+        return new Pair<Float, Float>(start != null ? start.floatValue() : 0f, end != null ? end.floatValue() : 0f);
     }
 
     /**
-     * Complete with an intro recording on disk or with shapes to play.
+     * Complete with an intro recording on disk, with shapes to play or with a video.
      */
     @Override
     public boolean isCompleted() {
         return (mActivityIntroRecordingPath != null && new File(mActivityIntroRecordingPath).exists())
-                || (mShapes != null && !mShapes.isEmpty());
+                || (mShapes != null && !mShapes.isEmpty()) || shouldPlayVideo();
     }
 
     private boolean getBoolean(String key, boolean defaultValue) {

@@ -42,8 +42,13 @@ public class Game extends StateObservable {
     public Game() {
     }
 
+    /**
+     * The store pk is known at once, before loading: the app hands a game to the server calls
+     * (description, upload check) as soon as the repository finds its folder.
+     */
     public Game(String path) {
         this.path = path;
+        this.metaInfo = GameMetaInfo.loadFromFolder(path);
     }
 
     public Album getAlbum() {

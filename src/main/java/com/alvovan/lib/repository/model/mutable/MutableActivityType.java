@@ -86,6 +86,7 @@ public class MutableActivityType extends ActivityType {
 			mExtendedInfoData = new HashMap<String, Object>();
 		}
 		mExtendedInfoData.put("advance", advance);
+		activityChanged = true;
 	}
 
 	/**
@@ -132,6 +133,7 @@ public class MutableActivityType extends ActivityType {
 			mExtendedInfoData = new HashMap<String, Object>();
 		}
 		mExtendedInfoData.put("funMode", value);
+		activityChanged = true;
 	}
 
 	public void setShowShape(boolean value) {
@@ -139,6 +141,7 @@ public class MutableActivityType extends ActivityType {
 			mExtendedInfoData = new HashMap<String, Object>();
 		}
 		mExtendedInfoData.put("showShape", value);
+		activityChanged = true;
 	}
 	
 	public void setPuzzleStyle(PuzzleStyle style) {
@@ -146,5 +149,6 @@ public class MutableActivityType extends ActivityType {
 			mExtendedInfoData = new HashMap<String, Object>();
 		}
 		mExtendedInfoData.put("ShapePuzzleTheme", style.getMarker());
+		activityChanged = true;
 	}
 }
