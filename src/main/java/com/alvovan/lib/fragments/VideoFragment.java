@@ -108,6 +108,9 @@ public class VideoFragment extends Fragment implements VideoControllerView.Media
 			Log.e("mVideoView", "errorOccurred mVideoView " + mVideoView);
 			Toast.makeText(getActivity(), getResources().getString(R.string.cant_play_video),
 					Toast.LENGTH_SHORT).show();
+			if (mOnCompletionListener != null) {
+				mOnCompletionListener.onCompletion(null);
+			}
 		}
 	}
 

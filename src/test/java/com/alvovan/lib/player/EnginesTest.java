@@ -294,9 +294,6 @@ public class EnginesTest {
                 page(game, 2, "R", activity("photo2", map(), file(game, "photo2/activity0/a.aac"))));
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.cant_play_video), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, ((ViewGroup) screen.get().findViewById(R.id.videoview)).getChildAt(0).getVisibility());
-        runFor(500);
-        tap(screen.get().findViewById(R.id.next_slide_button), 5, 5);
         runUntil(() -> pageText().equals("2/3"));
 
         MediaPlayer video = playVideo();
