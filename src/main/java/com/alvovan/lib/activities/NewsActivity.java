@@ -1,12 +1,10 @@
 package com.alvovan.lib.activities;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.common.Params;
 import com.alvovan.lib.utils.Utils;
-import com.alvovan.lib.views.popups.BasePopup;
 import com.alvovan.lib.views.popups.NewsPopup;
 
 /**
@@ -36,22 +34,10 @@ public abstract class NewsActivity extends BaseActivity {
 	 * The popup covers the whole root and removes itself from it when it disappears.
 	 */
 	private void showNews(final String url) {
-		final ViewGroup parent = parentView();
 		final NewsPopup popup = new NewsPopup(this, null);
 		popup.prepare();
 		Utils.setTypefaceToAllObject(popup, boldTypeface);
-		parent.addView(popup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		popup.setListener(new BasePopup.PopupListener() {
-
-			@Override
-			public void popupDidDisappear(BasePopup popup) {
-				parent.removeView(popup);
-			}
-
-			@Override
-			public void popupDidAppear(BasePopup popup) {
-			}
-		});
+		popup.addTo(parentView());
 		popup.setHeading(getString(R.string.news));
 		popup.showWithURL(url, this);
 	}

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
 import com.alvovan.lib.repository.model.Game;
-import com.alvovan.lib.views.popups.BasePopup;
 import com.alvovan.lib.views.popups.SaveGamePopup;
 import com.viewpagerindicator.GuideActivity;
 
@@ -38,20 +37,10 @@ public class UiManager {
 	/**
 	 * The popup covers the whole parent view and is taken out of it when it disappears.
 	 */
-	public void showSaveGamePopup(Activity activity, final ViewGroup parentView, Game game) {
+	public void showSaveGamePopup(Activity activity, ViewGroup parentView, Game game) {
 		final SaveGamePopup popup = new SaveGamePopup(activity, null);
 		popup.prepare();
-		parentView.addView(popup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		popup.setListener(new BasePopup.PopupListener() {
-			@Override
-			public void popupDidDisappear(BasePopup popup) {
-				parentView.removeView(popup);
-			}
-
-			@Override
-			public void popupDidAppear(BasePopup popup) {
-			}
-		});
+		popup.addTo(parentView);
 		popup.showWithGame(game);
 	}
 

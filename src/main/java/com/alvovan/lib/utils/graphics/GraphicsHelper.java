@@ -187,6 +187,24 @@ public class GraphicsHelper {
     }
 
     /**
+     * Plays the frames on the handler. Their finish is dropped when reset() or a newer start has
+     * replaced the list by then.
+     */
+    static void playFrames(final AnimationHandler handler, final List<ScaleAnimationPoint> frames, boolean infinite) {
+        handler.animationList = frames;
+        handler.infiniteAnimation = infinite;
+        handler.animationFinishPair = new Pair<Runnable, Integer>(new Runnable() {
+            @Override
+            public void run() {
+                if (handler.animationList == frames) {
+                    handler.animationFinished();
+                }
+            }
+        }, 0);
+        handler.startAnimating();
+    }
+
+    /**
      * Appends one frame per millisecond, going from one scale and dimming alpha to the others.
      * The image of the given size keeps its centre where it is when drawn at topLeft unscaled.
      */

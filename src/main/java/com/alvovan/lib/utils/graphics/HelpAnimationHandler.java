@@ -1,7 +1,6 @@
 package com.alvovan.lib.utils.graphics;
 
 import android.graphics.Bitmap;
-import android.util.Pair;
 import android.view.animation.Animation;
 
 import com.alvovan.lib.repository.model.Point;
@@ -32,28 +31,13 @@ public class HelpAnimationHandler extends AnimationHandler {
         GraphicsHelper.addScaleFrames(frames, getTopLeftPoint(), getAnimatoinImageSize(), INCOMING_TIME, 1f,
                 HELP_SCALE, 0, HELP_DIM_ALPHA);
         // Infinite: the last frame stays on screen after the arrival is reported.
-        start(frames, true);
+        GraphicsHelper.playFrames(this, frames, true);
     }
 
     public void startOutcomingHelpAnimation() {
         List<ScaleAnimationPoint> frames = new ArrayList<ScaleAnimationPoint>();
         GraphicsHelper.addScaleFrames(frames, getTopLeftPoint(), getAnimatoinImageSize(), OUTGOING_TIME,
                 HELP_SCALE, 1f, HELP_DIM_ALPHA, 0);
-        start(frames, false);
-    }
-
-    private void start(final List<ScaleAnimationPoint> frames, boolean infinite) {
-        animationList = frames;
-        infiniteAnimation = infinite;
-        animationFinishPair = new Pair<Runnable, Integer>(new Runnable() {
-            @Override
-            public void run() {
-                // reset() or a newer start replaces the list; this finish is then stale.
-                if (animationList == frames) {
-                    animationFinished();
-                }
-            }
-        }, 0);
-        startAnimating();
+        GraphicsHelper.playFrames(this, frames, false);
     }
 }

@@ -1,7 +1,6 @@
 package com.alvovan.lib.utils.graphics;
 
 import android.graphics.Bitmap;
-import android.util.Pair;
 import android.view.animation.Animation;
 
 import com.alvovan.lib.repository.model.Point;
@@ -34,23 +33,12 @@ public class ScaleAnimationHandler extends AnimationHandler {
 
     public void startAnimation() {
         Point size = getAnimatoinImageSize();
-        final List<ScaleAnimationPoint> frames = new ArrayList<ScaleAnimationPoint>();
+        List<ScaleAnimationPoint> frames = new ArrayList<ScaleAnimationPoint>();
         GraphicsHelper.addScaleFrames(frames, getTopLeftPoint(), size, GROW_TIME, 1f, MAX_SCALE, 0, MAX_DIM_ALPHA);
         GraphicsHelper.addScaleFrames(frames, getTopLeftPoint(), size, HOLD_TIME, MAX_SCALE, MAX_SCALE, MAX_DIM_ALPHA,
                 MAX_DIM_ALPHA);
         GraphicsHelper.addScaleFrames(frames, getTopLeftPoint(), size, SHRINK_TIME, MAX_SCALE, 1f, MAX_DIM_ALPHA,
                 END_DIM_ALPHA);
-        animationList = frames;
-        infiniteAnimation = false;
-        animationFinishPair = new Pair<Runnable, Integer>(new Runnable() {
-            @Override
-            public void run() {
-                // A later start replaces the list; the old finish is then dropped.
-                if (animationList == frames) {
-                    animationFinished();
-                }
-            }
-        }, 0);
-        startAnimating();
+        GraphicsHelper.playFrames(this, frames, false);
     }
 }

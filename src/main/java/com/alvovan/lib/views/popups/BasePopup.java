@@ -3,6 +3,7 @@ package com.alvovan.lib.views.popups;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -47,6 +48,24 @@ public abstract class BasePopup extends RelativeLayout {
         onViewInitialized();
     }
 
+    /**
+     * Covers the whole parent and takes itself out of it when it disappears.
+     */
+    public void addTo(final ViewGroup parent) {
+        parent.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        setListener(new PopupListener() {
+
+            @Override
+            public void popupDidDisappear(BasePopup popup) {
+                parent.removeView(popup);
+            }
+
+            @Override
+            public void popupDidAppear(BasePopup popup) {
+            }
+        });
+    }
+
     protected abstract View getViewForPopup();
 
     protected void onViewInitialized() {
@@ -58,40 +77,16 @@ public abstract class BasePopup extends RelativeLayout {
 
         willBeShown();
 
-        View view = viewToAnimate();
-        if (view == null) {
-            didShow();
-            return;
-        }
-
-        AnimationSet animation = new AnimationSet(true);
-        animation.addAnimation(new ScaleAnimation(0.6f, 1f, 0.6f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
-        animation.addAnimation(new AlphaAnimation(0f, 1f));
-        animation.setDuration(ANIMATION_DURATION);
-        animation.setAnimationListener(new Animation.AnimationListener() {
-
+        animatePopup(true, new Runnable() {
             @Override
-            public void onAnimationStart(Animation animation) {
-            }
+            public void run() {
+                onShown();
 
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                didShow();
+                if (popupListener != null) {
+                    popupListener.popupDidAppear(BasePopup.this);
+                }
             }
         });
-        view.startAnimation(animation);
-    }
-
-    private void didShow() {
-        onShown();
-
-        if (popupListener != null) {
-            popupListener.popupDidAppear(this);
-        }
     }
 
     /**
@@ -105,17 +100,36 @@ public abstract class BasePopup extends RelativeLayout {
 
         willBeHidden();
 
+        animatePopup(false, new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(View.GONE);
+
+                if (popupListener != null) {
+                    popupListener.popupDidDisappear(BasePopup.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * Scales and fades viewToAnimate() in or out (staying out at the end), then runs done; at once
+     * when there is nothing to animate.
+     */
+    private void animatePopup(boolean in, final Runnable done) {
         View view = viewToAnimate();
         if (view == null) {
-            didHide();
+            done.run();
             return;
         }
 
+        float from = in ? 0.6f : 1f;
+        float to = in ? 1f : 0.6f;
         AnimationSet animation = new AnimationSet(true);
-        animation.addAnimation(new ScaleAnimation(1f, 0.6f, 1f, 0.6f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
-        animation.addAnimation(new AlphaAnimation(1f, 0f));
+        animation.addAnimation(new ScaleAnimation(from, to, from, to, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
+        animation.addAnimation(new AlphaAnimation(in ? 0f : 1f, in ? 1f : 0f));
         animation.setDuration(ANIMATION_DURATION);
-        animation.setFillAfter(true);
+        animation.setFillAfter(!in);
         animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -128,18 +142,10 @@ public abstract class BasePopup extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                didHide();
+                done.run();
             }
         });
         view.startAnimation(animation);
-    }
-
-    private void didHide() {
-        setVisibility(View.GONE);
-
-        if (popupListener != null) {
-            popupListener.popupDidDisappear(this);
-        }
     }
 
     protected void willBeShown() {
