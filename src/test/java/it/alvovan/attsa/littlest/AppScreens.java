@@ -18,6 +18,7 @@ import com.alvovan.lib.managers.LoginManager;
 
 import com.alvovan.lib.player.GamePlayer;
 import com.alvovan.lib.repository.SettingsWrapper;
+import com.alvovan.lib.server.StandInServer;
 import com.alvovan.lib.utils.graphics.GameGraphicsState;
 import com.alvovan.lib.views.PlayGameView;
 import com.alvovan.lib.views.popups.BasePopup;
@@ -44,6 +45,19 @@ import java.util.stream.Stream;
  * Robolectric's clock while Volley and AsyncTasks work on real threads.
  */
 public class AppScreens {
+
+	/** The shipped game's description on the stand-in, and the parameters the app adds to its URLs. */
+	public static final String DESCRIPTION = "Find the circle on each page.";
+	public static final String PARAMETERS = "?bundle_id=it.alvovan.attsa.littlest&ver=1.0&client=Android";
+
+	/** The stand-in, emptied, knowing the user anna and the shipped game (its store pk is 1). */
+	public static StandInServer seededServer() throws Exception {
+		final StandInServer server = StandInServer.start();
+		server.reset();
+		server.addUser("anna", "secret");
+		server.addAlbum("Find the circle", DESCRIPTION);
+		return server;
+	}
 
 	/** Runs the main looper 10 ms at a time until the condition holds (10 s of real time at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,7 @@
 package it.alvovan.attsa.littlest;
 
+import static it.alvovan.attsa.littlest.AppScreens.DESCRIPTION;
+import static it.alvovan.attsa.littlest.AppScreens.PARAMETERS;
 import static it.alvovan.attsa.littlest.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,19 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w1024dp-h768dp-xlarge-land-mdpi")
 public class CommunityJobsTest {
 
-	private static final String DESCRIPTION = "Find the circle on each page.";
-	private static final String PARAMETERS = "?bundle_id=it.alvovan.attsa.littlest&ver=1.0&client=Android";
-
 	private StandInServer server;
 	private Context context;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		server.addUser("anna", "secret");
-		// The shipped game's store pk is 1.
-		server.addAlbum("Find the circle", DESCRIPTION);
+		server = AppScreens.seededServer();
 		context = RuntimeEnvironment.getApplication();
 	}
 

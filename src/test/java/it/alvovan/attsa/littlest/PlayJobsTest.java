@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,7 +44,6 @@ import com.alvovan.lib.views.popups.GameFinishedPopup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -67,12 +64,11 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w1024dp-h768dp-xlarge-land-mdpi")
 public class PlayJobsTest {
 
-	private static final long STEP_MS = 50;
 	private static final int SOUND_MS = 300;
 
 	private Application app;
-	/** Screens brought up, the front last. */
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	/** Brings up started screens in turn while the main looper runs, as the start command does. */
+	private final Start host = new Start();
 	/** Sounds played, as "folder/file", and the background music apart. */
 	private final List<String> sounds = new ArrayList<String>();
 	private final List<String> music = new ArrayList<String>();
@@ -114,9 +110,9 @@ public class PlayJobsTest {
 
 	@Test
 	public void splashThenStartScreenAndBackTwiceCloses() throws Exception {
-		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		assertTrue(front() instanceof SplashScreenActivity);
-		assertNotNull(front().findViewById(R.id.installingProgressBarLayout));
+		host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		assertTrue(host.front() instanceof SplashScreenActivity);
+		assertNotNull(host.front().findViewById(R.id.installingProgressBarLayout));
 
 		final MainActivity main = waitFor(MainActivity.class);
 		for (int id : new int[] {R.id.play_right_button, R.id.market_button, R.id.share_and_feedback_button, R.id.full_alvovan_button}) {
@@ -229,7 +225,7 @@ public class PlayJobsTest {
 		assertTrue(shows(musicButton, R.drawable.music_btn));
 
 		// Coming back to the game shows it paused until Resume.
-		final ActivityController<? extends Activity> screen = screens.get(screens.size() - 1);
+		final ActivityController<? extends Activity> screen = host.screens.get(host.screens.size() - 1);
 		screen.pause().stop();
 		screen.restart().resume().postResume();
 		final AlertDialog paused = ShadowAlertDialog.getLatestAlertDialog();
@@ -237,7 +233,7 @@ public class PlayJobsTest {
 		assertEquals("Game paused", shadowOf(paused).getTitle().toString());
 		assertEquals("Resume", paused.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		paused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		step();
+		host.step(app);
 		assertFalse(paused.isShowing());
 
 		play.onBackPressed();
@@ -269,7 +265,7 @@ public class PlayJobsTest {
 	// ---- The app as the launcher runs it ----
 
 	private MainActivity startScreen() throws Exception {
-		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return waitFor(MainActivity.class);
 	}
 
@@ -341,56 +337,20 @@ public class PlayJobsTest {
 
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T waitFor(Class<T> screenClass) throws Exception {
-		stepUntil(() -> screenClass.isInstance(front()));
-		return (T) front();
+		stepUntil(() -> screenClass.isInstance(host.front()));
+		return (T) host.front();
 	}
 
 	private void stepUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; !condition.call(); i++) {
 			assertTrue("timed out", i < 600);
-			step();
+			host.step(app);
 		}
 	}
 
 	private void run(long millis) throws Exception {
-		for (long t = 0; t < millis; t += STEP_MS) {
-			step();
+		for (long t = 0; t < millis; t += Start.STEP_MS) {
+			host.step(app);
 		}
-	}
-
-	private void step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-		// Loading and page preparation run on real threads.
-		Thread.sleep(2);
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-			launch(started);
-		}
-		for (ActivityController<? extends Activity> screen : new ArrayList<ActivityController<? extends Activity>>(screens)) {
-			if (screen.get().isFinishing()) {
-				final boolean wasFront = screen == screens.get(screens.size() - 1);
-				if (wasFront) {
-					screen.pause().stop();
-				}
-				screen.destroy();
-				screens.remove(screen);
-				if (wasFront && !screens.isEmpty()) {
-					screens.get(screens.size() - 1).restart().resume().postResume();
-				}
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private void launch(Intent intent) throws Exception {
-		final Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		if (!screens.isEmpty()) {
-			screens.get(screens.size() - 1).pause().stop();
-		}
-		screens.add(Robolectric.buildActivity(screenClass, intent).setup());
-	}
-
-	private Activity front() {
-		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
 	}
 }

@@ -1,5 +1,7 @@
 package it.alvovan.attsa.littlest;
 
+import static it.alvovan.attsa.littlest.AppScreens.DESCRIPTION;
+import static it.alvovan.attsa.littlest.AppScreens.PARAMETERS;
 import static it.alvovan.attsa.littlest.AppScreens.popup;
 import static it.alvovan.attsa.littlest.AppScreens.sharedText;
 import static it.alvovan.attsa.littlest.AppScreens.started;
@@ -55,8 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w1024dp-h768dp-xlarge-land-mdpi")
 public class ShareJobsTest {
 
-	private static final String DESCRIPTION = "Find the circle on each page.";
-	private static final String PARAMETERS = "?bundle_id=it.alvovan.attsa.littlest&ver=1.0&client=Android";
 	private static final String OPTIONS_TOAST = "Publish options are not loaded. Please try again later...";
 
 	private StandInServer server;
@@ -64,11 +64,7 @@ public class ShareJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		server.addUser("anna", "secret");
-		// The shipped game's store pk is 1.
-		server.addAlbum("Find the circle", DESCRIPTION);
+		server = AppScreens.seededServer();
 		context = RuntimeEnvironment.getApplication();
 		// The publish options are loaded once per process.
 		ReflectionHelpers.setStaticField(UploadCenter.class, "sInstance", null);

@@ -56,7 +56,7 @@ public class Start {
 	private static final long START_TIMEOUT_MS = 30000;
 	/** How long the start screen runs before the picture is taken (its airplane comes after 5 s). */
 	private static final long START_SCREEN_MS = 7000;
-	private static final long STEP_MS = 50;
+	static final long STEP_MS = 50;
 	/** Sounds whose length cannot be read play this long. */
 	private static final int DEFAULT_SOUND_MS = 1000;
 
@@ -78,7 +78,8 @@ public class Start {
 		}
 	}
 
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	/** Screens brought up, the front last. */
+	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
 	@Test
 	public void start() throws Exception {
@@ -125,7 +126,7 @@ public class Start {
 	}
 
 	/** Runs the main looper for one step, then brings up started screens and drops finished ones. */
-	private void step(Application application) throws Exception {
+	void step(Application application) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 		// Background work (AsyncTasks, Volley, loaders) runs on real threads.
 		Thread.sleep(2);
@@ -150,7 +151,7 @@ public class Start {
 
 	/** The screen in front goes to the background, and the intent's screen comes up on top. */
 	@SuppressWarnings("unchecked")
-	private void launch(Intent intent) throws Exception {
+	void launch(Intent intent) throws Exception {
 		final Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!screens.isEmpty()) {
 			screens.get(screens.size() - 1).pause().stop();
@@ -158,7 +159,7 @@ public class Start {
 		screens.add(Robolectric.buildActivity(screenClass, intent).setup());
 	}
 
-	private Activity front() {
+	Activity front() {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
 	}
 
