@@ -305,7 +305,8 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
             nextQuestion = true;
         } else if (haveNextPhoto) {
             currentActionIndex = 0;
-            currentPhotoIndex = nextPhotoIndex;
+            // A next action on this page (nextActionIndex > 0) is skipped for the following page.
+            currentPhotoIndex = nextActionIndex > 0 ? currentPhotoIndex + 1 : nextPhotoIndex;
 
             if (goToNextPhoto) {
                 nextActionIndex = currentActionIndex;

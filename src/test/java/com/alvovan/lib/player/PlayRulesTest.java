@@ -180,6 +180,19 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void nextSlideLeavesAPageOfSeveralQuestionsAndEndsOnTheLast() throws Exception {
+        GamePlayer player = startedPlayer(loadedGame("slides", 2, 1));
+        player.nextSlideClickled();
+        idle(200);
+        player.transitionFinished();
+        assertEquals("1/q0", events.get(events.size() - 2));
+        assertEquals(Arrays.asList("1/2", "2/2"), pages);
+        player.nextSlideClickled();
+        idle(200);
+        assertEquals("finished 0 of 9", events.get(events.size() - 1));
+    }
+
+    @Test
     public void playWaitsForLoadingAndRefusesAGameWithoutReadyPhotos() throws Exception {
         // While the album still loads, play starts at once if the app waits only for a ready
         // page, and waits for the whole album otherwise.
