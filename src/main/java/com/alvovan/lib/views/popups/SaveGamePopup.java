@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -87,14 +88,14 @@ public class SaveGamePopup extends BasePopup {
 
     /**
      * Lists the publish options with the first one chosen. Without loaded options the list stays
-     * empty.
+     * empty. The rows take a light theme, so the names are dark on the popup's cream.
      */
     private void fillCategories() {
         ArrayList<String> options = UploadCenter.getInstance().getPublishOptions();
         if (options == null) {
             return;
         }
-        categoriesListView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, options));
+        categoriesListView.setAdapter(new ArrayAdapter<String>(new ContextThemeWrapper(getContext(), android.R.style.Theme_Light), android.R.layout.simple_list_item_single_choice, options));
         categoriesListView.setItemChecked(0, true);
     }
 
