@@ -3,6 +3,7 @@ package com.alvovan.lib.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import com.alvovan.lib.repository.model.Album;
 import com.alvovan.lib.repository.model.Photo;
 import com.alvovan.lib.repository.model.Photo.EngineType;
 import com.alvovan.lib.repository.model.Question;
+import com.alvovan.lib.repository.model.Shape;
 import com.alvovan.lib.repository.model.mutable.MutableAlbum;
 import com.alvovan.lib.repository.model.mutable.MutablePhoto;
 import com.alvovan.lib.repository.model.mutable.MutableQuestion;
@@ -82,6 +84,43 @@ public class ModelRulesTest {
         assertNull(questions.get(0).getOrder());
         assertEquals(Integer.valueOf(1), questions.get(1).getOrder());
         assertEquals(Integer.valueOf(2), questions.get(2).getOrder());
+    }
+
+    @Test
+    public void shapesWithAndWithoutOrderSort() {
+        Shape ordered = new Shape();
+        ordered.setOrder(1);
+        List<Shape> shapes = new ArrayList<Shape>(Arrays.asList(new Shape(), ordered));
+        Collections.sort(shapes);
+        assertSame(ordered, shapes.get(1));
+    }
+
+    @Test
+    public void activitiesAreFoundByTheirIndex() {
+        Photo photo = new Photo();
+        ActivityType second = new ActivityType();
+        photo.setActivities(new ArrayList<ActivityType>(Arrays.asList(new ActivityType(), second)));
+        assertSame(second, photo.getActionWithIndex(1));
+        photo.setActivities(new ArrayList<ActivityType>());
+        assertNull(photo.getActionWithIndex(0));
+    }
+
+    @Test
+    public void aPhotoOfActivitiesWithoutQuestionsLoads() throws Exception {
+        final Photo photo = new Photo();
+        photo.setActivities(new ArrayList<ActivityType>(Arrays.asList(new ActivityType())));
+        photo.prepareAsync();
+        GameFolders.await(() -> !photo.isLoading());
+        assertTrue(photo.isLoaded());
+    }
+
+    @Test
+    public void aQuestionWhosePointsCannotBeReadFailsToLoad() throws Exception {
+        final Question question = question(0);
+        question.setShapePath(SettingsWrapper.DESTINATION_FOLDER + "/none/q0.plist");
+        question.prepareAsync();
+        GameFolders.await(() -> !question.isLoading());
+        assertTrue(question.isLoadingFailed());
     }
 
     @Test

@@ -210,17 +210,19 @@ public class Photo extends StateObservable implements Comparable<Photo> {
                 int i = 0;
                 // Progress is published before i is incremented. With 4 questions it reports 0,
                 // 0.25, 0.5 and 0.75. The loop stops at the first question that does not load.
-                int total = getQuestions().size();
-                for (Question question : getQuestions()) {
-                    Log.d("Photo", "pre question loop " + question.getName());
-                    LoadingTask lt = question.prepareAsync();
-                    Log.d("Photo", "question loop " + question.getName());
-                    result = waitLoadingTaskToFinish(lt);
-                    if (result != State.LOADED) {
-                        break;
+                if (getQuestions() != null) {
+                    int total = getQuestions().size();
+                    for (Question question : getQuestions()) {
+                        Log.d("Photo", "pre question loop " + question.getName());
+                        LoadingTask lt = question.prepareAsync();
+                        Log.d("Photo", "question loop " + question.getName());
+                        result = waitLoadingTaskToFinish(lt);
+                        if (result != State.LOADED) {
+                            break;
+                        }
+                        publishProgress(((float) i) / total);
+                        i++;
                     }
-                    publishProgress(((float) i) / total);
-                    i++;
                 }
 
                 // Each activity's state overwrites result. When activities exist, the returned
@@ -271,8 +273,8 @@ public class Photo extends StateObservable implements Comparable<Photo> {
     private ActivityType getActivityWithIndex(int index) {
         ActivityType result = null;
         List<? extends ActivityType> activities = this.getActivities();
-        if (activities != null && activities.size() >= index) {
-            result = activities.get(0);
+        if (activities != null && activities.size() > index) {
+            result = activities.get(index);
         }
         return result;
     }

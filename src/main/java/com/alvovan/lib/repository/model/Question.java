@@ -99,7 +99,7 @@ public class Question extends Action {
                 runtime = System.currentTimeMillis() - runtime;
                 Log.d("Question", "Loading points finished: " + runtime);
 
-                return (points) != null ? State.LOADED : State.LOADING_FAILED;
+                return Question.this.points != null ? State.LOADED : State.LOADING_FAILED;
             }
         };
     }

@@ -127,7 +127,7 @@ public class Shape implements Comparable<Shape> {
     @Override
     public int compareTo(Shape another) {
         // A shape with a null order compares equal to every other shape.
-        if (getOrder() != another.getOrder() && getOrder() != null) {
+        if (getOrder() != another.getOrder() && getOrder() != null && another.getOrder() != null) {
             return getOrder().compareTo(another.getOrder());
         }
         return 0;
