@@ -200,6 +200,21 @@ public class EnginesTest {
     }
 
     /**
+     * A piece with no stored place starts on its spot; dragged away and dropped, it goes back.
+     */
+    @Test
+    public void puzzlePieceWithoutPlace() throws Exception {
+        play(page(game, 0, "P", activity("photo0", map("funMode", false, "showShape", false), null,
+                shape(game, "photo0/a", 0, 100, 100, 100, file(game, "photo0/a.aac"), map()))));
+        runUntil(() -> shapes() != null);
+        ShapeState a = shapes().get(0);
+        runFor(300);
+        drag(150, 150, 350, 350);
+        runFor(1500);
+        assertTranslate(a, 0, 0);
+    }
+
+    /**
      * Idle, the shapes are highlighted; a tap plays a shape's sound and highlights it, two at once
      * in sound fun mode; a shape linked to a page goes there.
      */

@@ -281,8 +281,8 @@ public class ShapeState {
 		double distanceFinish = Math.abs(finishX) + Math.abs(finishY);
 		
 		// Scales 600 ms by the distance left relative to the origin's distance. Example: at
-		// (30,40) with origin (100,-40), 70/140*600 = 300 ms.
-		int duration = (int) ((distance / distanceFinish) * 600);
+		// (30,40) with origin (100,-40), 70/140*600 = 300 ms. An origin at (0,0) takes 600 ms.
+		int duration = distanceFinish > 0 ? (int) ((distance / distanceFinish) * 600) : 600;
 		
 		animate(context, startX, startY, finishX, finishY, 0, duration);
 	}
