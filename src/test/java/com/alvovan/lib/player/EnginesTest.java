@@ -229,6 +229,7 @@ public class EnginesTest {
         runUntil(() -> shapes() != null && highlighted().size() == 3);
         runFor(1500);
         assertEquals(0, highlighted().size());
+        final SoundPool sounds = ReflectionHelpers.getField(state(), "soundPool");
 
         List<ShapeState> shapes = shapes();
         tapPicture(150, 150);
@@ -241,6 +242,9 @@ public class EnginesTest {
 
         tapPicture(650, 150);
         runUntil(() -> pageText().equals("3/3"));
+        // The next page's sounds take the place of this page's, which are released (state 0).
+        runUntil(() -> ReflectionHelpers.getField(state(), "soundPool") != sounds);
+        assertEquals(0, (int) ReflectionHelpers.getField(sounds, "mState"));
     }
 
     /**

@@ -282,6 +282,9 @@ public class GameGraphicsState implements Animation.AnimationListener {
         bottomRightPoint = newGraphicsState.bottomRightPoint;
         isCurrentQuestionUnderBanner = newGraphicsState.isCurrentQuestionUnderBanner;
 
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = newGraphicsState.soundPool;
         mAction = newGraphicsState.mAction;
         mShapes = newGraphicsState.mShapes;
