@@ -189,7 +189,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
             isBMPlaying = backgroundMusicPlayer.playSound(musicFilePath);
         } else {
             // Falls back to the album music when the game folder has no music file.
-            musicFilePath = game.getAlbum().getMusicFile();
+            musicFilePath = game.getAlbum() != null ? game.getAlbum().getMusicFile() : null;
             isBMPlaying = MediaLibrary.playBackgroundMusic(backgroundMusicPlayer, musicFilePath, context);
         }
         Log.d(TAG, "musicFile= " + musicFilePath);
@@ -250,8 +250,8 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
     }
 
     /**
-     * Jumps to the first action of a page. goToAnotherPage makes a pending answer-wait thread exit
-     * and stops startAudio from replaying the question.
+     * Jumps to the first action of a page. Until the page's transition finishes, goToAnotherPage
+     * makes a pending answer-wait thread exit and stops startAudio from replaying the question.
      */
     public void goToPhoto(int index) {
         goToAnotherPage = true;
@@ -480,6 +480,11 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
             backgroundMusicPlayer.finilize();
         }
         backgroundMusicPlayer = null;
+
+        if (audioPuzzleUtils != null) {
+            audioPuzzleUtils.finilize();
+        }
+        audioPuzzleUtils = null;
 
         if (game != null) {
             game.deleteObserver(this);
@@ -1023,6 +1028,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
         // Order matters here. The next indices must be known before the result is posted, the
         // score must track the new action, and the wrong-answer count restarts for each question.
         isPresetupInProgress = false;
+        goToAnotherPage = false;
         setupNextIndexes();
 
         scoreCounter.setCurrentAction(getCurrentAction());

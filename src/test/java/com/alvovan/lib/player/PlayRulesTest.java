@@ -180,6 +180,20 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void anAnswerWaitingForTheMenuAfterALinkedPageGoesOn() throws Exception {
+        GamePlayer player = startedPlayer(loadedGame("waiting", 1, 1, 1));
+        player.shapeTapped(linkedShape(1));
+        idle(200);
+        player.transitionFinished();
+        // Answered while the pages menu is open, the answer counts once the menu closes.
+        player.setNavigationClosed(false);
+        player.currentQuestionAnswered();
+        Thread.sleep(100);
+        player.setNavigationClosed(true);
+        await(() -> events.contains("2/q0"));
+    }
+
+    @Test
     public void nextSlideLeavesAPageOfSeveralQuestionsAndEndsOnTheLast() throws Exception {
         GamePlayer player = startedPlayer(loadedGame("slides", 2, 1));
         player.nextSlideClickled();
@@ -190,6 +204,15 @@ public class PlayRulesTest {
         player.nextSlideClickled();
         idle(200);
         assertEquals("finished 0 of 9", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aGameNotLoadedYetPlaysOnceLoaded() throws Exception {
+        final Game game = Repository.getInstance().getItem(writeGame("unloaded", 1));
+        GamePlayer player = new GamePlayer(game, activity);
+        await(() -> game.isLoaded() && game.getAlbum().isLoaded());
+        player.startGame();
+        assertEquals(0, player.getCurrentPhotoIndex());
     }
 
     @Test
