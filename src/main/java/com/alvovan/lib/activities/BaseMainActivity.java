@@ -76,16 +76,20 @@ public abstract class BaseMainActivity extends NewsActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The dialog exists only between resume and pause. goPlay checks it for null before
-		// dismissing.
-		progressDialog = new ProgressDialog(this);
+		// The dialog exists between resume and pause, and past a pause while it shows, so that
+		// goPlay can still dismiss it. goPlay checks it for null before dismissing.
+		if (progressDialog == null) {
+			progressDialog = new ProgressDialog(this);
+		}
 		resumeParticles();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		progressDialog = null;
+		if (!progressDialog.isShowing()) {
+			progressDialog = null;
+		}
 		pauseParticles();
 	}
 
@@ -207,7 +211,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 	 * analytics key travels with the intent.
 	 */
 	public void goPlay(final String gamePath) {
-		if (gameNotLoaded(gamePath)) { return; };
+		if (isFinishing() || gameNotLoaded(gamePath)) { return; };
 		
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -256,7 +260,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 			if (game.isLoading()) {
 				// In first-question mode, play starts as soon as one photo is ready, e.g. 1 of 20,
 				// instead of waiting for the whole album.
-				if (waitUntilFirstQuestionLoaded() && game.getAlbum().getReadyPhotos().size() > 0) { return false; }
+				if (waitUntilFirstQuestionLoaded() && isAlbumPresented && game.getAlbum().getReadyPhotos().size() > 0) { return false; }
 
 				game.addObserver(new Observer() {
 
@@ -275,14 +279,14 @@ public abstract class BaseMainActivity extends NewsActivity {
 							gameLoadingFailed(gm);
 							observable.deleteObserver(this);
 						}else if (isAlbumLoading) {
+							observable.deleteObserver(this);
 							gm.getAlbum().addObserver(new Observer() {
 								public void update(Observable observable, Object data) {
 									Album album = (Album) observable;
-									// This does not return, so the checks below still run in the
-									// same update.
 									if (waitUntilFirstQuestionLoaded() && album.getReadyPhotos().size() > 0) {
 										goPlay(gamePath);
 										observable.deleteObserver(this);
+										return;
 									}
 									if (album.isLoadingFailed()) {
 										gameLoadingFailed(gm);
@@ -297,9 +301,9 @@ public abstract class BaseMainActivity extends NewsActivity {
 					}
 				});
 				progressDialog.show();
-			}
-			// This path also covers albums whose loading was already under way before this call.
-			if (isAlbumLoading) {
+			} else if (isAlbumLoading) {
+				// This path also covers albums whose loading was already under way before this call.
+				// While the game loads, its observer above waits for the album instead.
 				if (waitUntilFirstQuestionLoaded() && game.getAlbum().getReadyPhotos().size() > 0) { return false; }
 				
 				game.getAlbum().addObserver(new Observer() {
@@ -423,7 +427,9 @@ public abstract class BaseMainActivity extends NewsActivity {
 		final int drawableId = getWindowManager().getDefaultDisplay().getWidth() > 960 ? R.drawable.bg_main_large : R.drawable.bg_main;
 		final Bitmap bmp = BitmapFactory.decodeResource(getResources(), drawableId);
 		final Bitmap result = getScaledImage(bmp);
-		bmp.recycle();
+		if (result != bmp) {
+			bmp.recycle();
+		}
 		return result;
 	}
 
@@ -442,8 +448,9 @@ public abstract class BaseMainActivity extends NewsActivity {
 	}
 
 	/**
-	 * Adds a particle only when none is alive. After 1000 ms it registers itself as the disappear
-	 * listener, so the next particle appears when the current one leaves.
+	 * Adds a particle only when none is alive. After 1000 ms, unless emitting has been paused or
+	 * stopped meanwhile, it registers itself as the disappear listener, so the next particle
+	 * appears when the current one leaves.
 	 */
 	private Runnable particleAddRunnable = new Runnable() {
 		@Override
@@ -459,7 +466,9 @@ public abstract class BaseMainActivity extends NewsActivity {
 				particleHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						particleView.setOnParticleDisapperListener(particleAddRunnable);
+						if (particlesPaused == false) {
+							particleView.setOnParticleDisapperListener(particleAddRunnable);
+						}
 					}
 				}, 1000);
 			}

@@ -14,6 +14,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.audio.AudioPlayer;
 import com.alvovan.lib.player.GamePlayer;
 import com.alvovan.lib.repository.Repository;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The three jobs of the app run from the launcher with its shipped game (two pages, one circle
@@ -130,6 +134,35 @@ public class PlayJobsTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void airplaneStoppedRightAfterItCameTellsWhenItHasLeft() throws Exception {
+		final MainActivity main = startScreen();
+		stepUntil(((ParticleSystemView) main.findViewById(R.id.particle_system_view))::isParticlesAlive);
+		final boolean[] left = {false};
+		ReflectionHelpers.callInstanceMethod(BaseMainActivity.class, main, "stopEmittingParticles",
+				ClassParameter.from(Runnable.class, (Runnable) () -> left[0] = true));
+		stepUntil(() -> left[0]);
+	}
+
+	/** The display is as large as the background picture, 64 x 48. */
+	@Test
+	@Config(qualifiers = "w64dp-h48dp-land-mdpi")
+	public void startScreenDrawsOnADisplayTheSizeOfItsBackground() throws Exception {
+		final View screen = startScreen().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void playPressedAgainWhileLoadingOpensOnePlayScreen() throws Exception {
+		final View button = startScreen().findViewById(R.id.play_right_button);
+		button.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		button.performClick();
+		waitFor(PlayActivity.class);
+		run(1000);
+		assertEquals(1, host.screens.stream().filter(screen -> screen.get() instanceof PlayActivity).count());
 	}
 
 	@Test
