@@ -107,7 +107,7 @@ public class AlvoVanPlayer extends Application {
 				@Override
 				public void descriptionReceived(String decription)
 				{
-					AlvoVanPlayer.getInstance().getGame().setFullDescription(decription);
+					game.setFullDescription(decription);
 				}
 				
 				@Override
@@ -124,6 +124,7 @@ public class AlvoVanPlayer extends Application {
 		if (bannerWebView != null)
 		{
 			bannerWebView.clearCache(true);
+			bannerWebView.destroy();
 		}
 		
 		bannerWebView = null;
@@ -238,7 +239,7 @@ public class AlvoVanPlayer extends Application {
 			Log.d("BannerWebClient", "BannerWebClient  " 
 			        + view.getWidth() + " x " + view.getHeight() + " : " + view.getMeasuredWidth() + " x " + view.getMeasuredHeight());
 			
-			isPageLoaded = true;
+			isPageLoaded = !lastTimeReceivedError;
 			
 			if (webViewLoadedListener != null)
 			{

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.alvovan.lib.common.Params;
 import com.alvovan.lib.listeners.LoginStatusListener;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.LoginManager;
+import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.StandInRunner;
 import com.alvovan.lib.server.StandInServer;
 import com.alvovan.lib.server.listeners.RequestListener;
@@ -203,9 +205,28 @@ public class CommunityJobsTest {
 	}
 
 	@Test
+	public void aDescriptionAnsweredAfterTheGameWasClearedGoesToThatGame() throws Exception {
+		AppScreens.startScreen(new Intent());
+		final Game game = AlvoVanPlayer.getInstance().getGame();
+		game.setFullDescription(null);
+		AlvoVanPlayer.getInstance().setGame(game);
+		AlvoVanPlayer.getInstance().finilize();
+		waitFor(() -> DESCRIPTION.equals(ReflectionHelpers.getField(game, "fullDescription")));
+	}
+
+	@Test
 	public void bannerLoadsTheBannerPageWithTheAppParameters() throws Exception {
 		final MainActivity start = AppScreens.startScreen(new Intent());
 		final WebView banner = (WebView) ((ViewGroup) start.findViewById(R.id.banner_frame_layout)).getChildAt(0);
 		assertEquals(server.getBaseUrl() + "store/albums/list/android/" + PARAMETERS, shadowOf(banner).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aBannerPageThatFailedIsNotTakenAsLoaded() throws Exception {
+		final WebView banner = AlvoVanPlayer.getInstance().getBannerWebView();
+		final WebViewClient client = shadowOf(banner).getWebViewClient();
+		client.onReceivedError(banner, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(banner).getLastLoadedUrl());
+		client.onPageFinished(banner, shadowOf(banner).getLastLoadedUrl());
+		assertFalse(AlvoVanPlayer.getInstance().isBannerLoaded());
 	}
 }
