@@ -95,8 +95,11 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
                 public void onRequestSucceed(Object object) {
                     mProgressBarLayout.setVisibility(View.GONE);
                     // Only success closes the dialog. Failures just hide the progress bar, leaving
-                    // the form open for another attempt.
-                    dismiss();
+                    // the form open for another attempt. A screen left meanwhile may have saved its
+                    // state, or dropped the dialog already.
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
                 }
 
                 @Override

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +143,19 @@ public class CommunityJobsTest {
 		assertEquals(1, logins[0]);
 		assertNotNull(PreferenceManager.getDefaultSharedPreferences(context).getString(Params.SHARED_PREF_KEY_ACCOUNT, null));
 		assertEquals(R.drawable.like_score_post, icon(like));
+	}
+
+	@Test
+	public void loginAnsweredAfterTheScreenWasLeftClosesTheDialog() throws Exception {
+		final ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class, AppScreens.play(AppScreens.startScreen(new Intent()))).setup();
+		AppScreens.finishedPopup(screen.get()).findViewById(R.id.likeButton).performClick();
+		final AlertDialog dialog = AppScreens.loginDialog();
+		((EditText) dialog.findViewById(R.id.loginUserName)).setText("anna");
+		((EditText) dialog.findViewById(R.id.loginPassword)).setText("secret");
+		dialog.findViewById(R.id.loginBtn).performClick();
+		screen.pause().stop().saveInstanceState(new Bundle());
+		waitFor(LoginManager.getInstance()::isLoggedIn);
+		assertFalse(dialog.isShowing());
 	}
 
 	/** Taps Like and lets the server fail from the moment the profile has been answered. */
