@@ -13,8 +13,11 @@ import com.alvovan.lib.R;
 import com.alvovan.lib.listeners.LoginListener;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.LoginManager;
+import com.alvovan.lib.server.entities.AlbumStore;
+import com.alvovan.lib.server.entities.Profile;
 import com.alvovan.lib.server.listeners.RequestListener;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +141,14 @@ public class CommunityRulesTest {
         waitFor(() -> description[0] != null);
         assertEquals("Animals of the farm", description[0]);
         assertEquals(Arrays.asList("POST /store/api/albums/" + storePk + "/description"), server.getRequestLog());
+    }
+
+    @Test
+    public void aProfileWithoutLikedAlbumsLikesNoneUntilOneIsAdded() {
+        Profile profile = new Gson().fromJson("{\"username\":\"anna\"}", Profile.class);
+        assertFalse(profile.isAlbumLiked(storePk));
+        profile.addLikedAlbum(new Gson().fromJson("{\"pk\":" + storePk + "}", AlbumStore.class));
+        assertTrue(profile.isAlbumLiked(storePk));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class Profile extends User{
     public boolean isAlbumLiked(String albumId){
 
         boolean isLiked = false;
+        if(mLikedAlbums == null){
+            return isLiked;
+        }
         try {
             long id = (long) Long.parseLong(albumId);
 
@@ -101,6 +104,9 @@ public class Profile extends User{
      */
     public void addLikedAlbum(AlbumStore albumStore) {
         if(albumStore != null){
+            if(mLikedAlbums == null){
+                mLikedAlbums = new ArrayList<AlbumStore>();
+            }
             mLikedAlbums.add(albumStore);
         }
     }
