@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.alvovan.lib.common.Params;
 import com.alvovan.lib.listeners.LoginStatusListener;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.LoginManager;
+import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.StandInRunner;
 import com.alvovan.lib.server.StandInServer;
 import com.alvovan.lib.server.listeners.RequestListener;
@@ -35,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +145,19 @@ public class CommunityJobsTest {
 		assertEquals(R.drawable.like_score_post, icon(like));
 	}
 
+	@Test
+	public void loginAnsweredAfterTheScreenWasLeftClosesTheDialog() throws Exception {
+		final ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class, AppScreens.play(AppScreens.startScreen(new Intent()))).setup();
+		AppScreens.finishedPopup(screen.get()).findViewById(R.id.likeButton).performClick();
+		final AlertDialog dialog = AppScreens.loginDialog();
+		((EditText) dialog.findViewById(R.id.loginUserName)).setText("anna");
+		((EditText) dialog.findViewById(R.id.loginPassword)).setText("secret");
+		dialog.findViewById(R.id.loginBtn).performClick();
+		screen.pause().stop().saveInstanceState(new Bundle());
+		waitFor(LoginManager.getInstance()::isLoggedIn);
+		assertFalse(dialog.isShowing());
+	}
+
 	/** Taps Like and lets the server fail from the moment the profile has been answered. */
 	private void likeWithFailingToggle(View like) throws Exception {
 		like.performClick();
@@ -203,9 +221,28 @@ public class CommunityJobsTest {
 	}
 
 	@Test
+	public void aDescriptionAnsweredAfterTheGameWasClearedGoesToThatGame() throws Exception {
+		AppScreens.startScreen(new Intent());
+		final Game game = AlvoVanPlayer.getInstance().getGame();
+		game.setFullDescription(null);
+		AlvoVanPlayer.getInstance().setGame(game);
+		AlvoVanPlayer.getInstance().finilize();
+		waitFor(() -> DESCRIPTION.equals(ReflectionHelpers.getField(game, "fullDescription")));
+	}
+
+	@Test
 	public void bannerLoadsTheBannerPageWithTheAppParameters() throws Exception {
 		final MainActivity start = AppScreens.startScreen(new Intent());
 		final WebView banner = (WebView) ((ViewGroup) start.findViewById(R.id.banner_frame_layout)).getChildAt(0);
 		assertEquals(server.getBaseUrl() + "store/albums/list/android/" + PARAMETERS, shadowOf(banner).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aBannerPageThatFailedIsNotTakenAsLoaded() throws Exception {
+		final WebView banner = AlvoVanPlayer.getInstance().getBannerWebView();
+		final WebViewClient client = shadowOf(banner).getWebViewClient();
+		client.onReceivedError(banner, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(banner).getLastLoadedUrl());
+		client.onPageFinished(banner, shadowOf(banner).getLastLoadedUrl());
+		assertFalse(AlvoVanPlayer.getInstance().isBannerLoaded());
 	}
 }
