@@ -537,6 +537,10 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 		setupViews();
 		setupGamePlayer();
+		// Without a repository or a game path, setupGamePlayer has finished the activity.
+		if (gamePlayer == null) {
+			return;
+		}
 		// A game without ready photos leaves gamePlayer null and returns before the buttons, popup
 		// and measure listener are set up. Later callbacks therefore check gamePlayer and popup
 		// for null.
@@ -551,7 +555,6 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					closeActivity();
 				}
 			});
-			dialog.create().show();
 
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -560,6 +563,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					closeActivity();
 				}
 			});
+			dialog.create().show();
 			gamePlayer = null;
 			return;
 		}
@@ -594,9 +598,9 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event){
 		// Views receive every event first. The value returned is the gesture detector's, whatever
-		// the views did with the event.
+		// the views did with the event, or false when onCreate returned before creating it.
 		super.dispatchTouchEvent(event);
-		return gestureDetector.onTouchEvent(event);
+		return gestureDetector != null && gestureDetector.onTouchEvent(event);
 	}
 
 	private void setupViews() {
@@ -896,7 +900,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	@Override
 	protected void onPostResume() {
 		Log.v("PlayGameActivity", "PlayGameActivity onPostResume" );
-		super.onResume();
+		super.onPostResume();
 		if (gamePlayer != null && !gamePlayer.isGameStarted()) {
 			// This waits for the first layout, scrolls fully to the right, then starts the game
 			// 100 ms later. The listener removes itself, so this runs once per attach.

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -31,9 +32,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.audio.AudioPlayer;
 import com.alvovan.lib.player.GamePlayer;
+import com.alvovan.lib.repository.GameFolders;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.SettingsWrapper;
+import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Point;
 import com.alvovan.lib.server.StandInRunner;
 import com.alvovan.lib.views.ParticleSystemView;
@@ -260,6 +265,35 @@ public class PlayJobsTest {
 		assertNotNull(popup.findViewById(R.id.star2ImageView).getAnimation());
 		popup.findViewById(R.id.exitButton).performClick();
 		assertStartScreenComesBack(play);
+	}
+
+	@Test
+	public void playScreenWindowIsActive() throws Exception {
+		// Android's post-resume step makes the resumed screen's window the active one.
+		assertTrue(play(startScreen()).getWindow().isActive());
+	}
+
+	@Test
+	public void playWithoutGameCloses() throws Exception {
+		host.launch(new Intent(app, PlayActivity.class));
+		assertTrue(host.front().isFinishing());
+	}
+
+	@Test
+	public void brokenGameSurvivesTouchesAndClosesWhenItsDialogIsCancelled() throws Exception {
+		// A game whose only page has nothing to do.
+		final File folder = new File(SettingsWrapper.DESTINATION_FOLDER, "broken");
+		final Game game = Repository.getInstance().getItem(GameFolders.writeGame("broken", GameFolders.page(folder, 0, "R")));
+		game.prepareAsync(true);
+		GameFolders.await(() -> game.isLoaded() && game.getAlbum().isLoaded());
+		host.launch(new Intent(app, PlayActivity.class).putExtra(PlayGameActivity.GAME_PATH, game.getPath()));
+		final Activity play = host.front();
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This game is broken", shadowOf(dialog).getMessage().toString());
+		tap(play.getWindow().getDecorView(), 500, 400);
+		dialog.cancel();
+		host.step(app);
+		assertTrue(play.isFinishing());
 	}
 
 	// ---- The app as the launcher runs it ----
