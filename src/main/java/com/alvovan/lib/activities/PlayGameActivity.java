@@ -1565,6 +1565,10 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 						@Override
 						protected void onPostExecute(Uri uri) {
 							super.onPostExecute(uri);
+							// finilize has run if the screen was closed while the URL was resolved.
+							if (gamePlayer == null) {
+								return;
+							}
 
 							videoFragment = new VideoFragment();
 							videoFragment.setVideoRange(timeframe);
@@ -1588,7 +1592,8 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 									}
 								}
 							});
-							getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, videoFragment).commit();
+							// The URL may arrive after the screen was left and its state saved.
+							getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, videoFragment).commitAllowingStateLoss();
 							scrollView.animateToSide();
 							//Pause if scrollView closed
 							if (scrollView.isClosed()) {
@@ -1613,7 +1618,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if ( videoFragment != null )
 		{
-			getSupportFragmentManager().beginTransaction().remove(videoFragment).commit();
+			getSupportFragmentManager().beginTransaction().remove(videoFragment).commitAllowingStateLoss();
 			// videoFragment is cleared so scrollChanged and pause() stop touching the removed
 			// fragment.
 			scrollView.animateToSide();

@@ -304,6 +304,20 @@ public class EnginesTest {
         assertEquals(6000, shadowOf(video).getCurrentPositionRaw(), 300);
     }
 
+    /** The user leaves while the video's stream URL is resolved; the video is there on the return. */
+    @Test
+    public void videoResolvedWhileAway() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.addVideo("clip3");
+        int requests = server.getRequestLog().size();
+        play(page(game, 0, "V", activity("photo0", map("videoURL", "clip3"), null)));
+        runUntil(() -> server.getRequestLog().lastIndexOf("GET /video/info") >= requests);
+        screen.pause().stop();
+        runUntil(() -> ReflectionHelpers.getField(screen.get(), "videoFragment") != null);
+        screen.restart().resume();
+        assertTrue(texture() != null);
+    }
+
     @SafeVarargs
     private final void play(Map<String, Object>... pages) throws Exception {
         String path = GameFolders.writeGame(game.getName(), pages);
