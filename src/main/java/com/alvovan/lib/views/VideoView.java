@@ -255,9 +255,11 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
                 }
             });
 
-            // Each setup call creates a new controller bound to the given MediaPlayerControl.
+            // Each setup call creates a new controller bound to the given MediaPlayerControl and
+            // anchored to this view's parent.
             mController = new VideoControllerView(getContext());
             mController.setMediaPlayer(mediaPlayerControl);
+            mController.setAnchorView((ViewGroup) getParent());
         }
 
         @Override
@@ -564,9 +566,10 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
                 {
-                    // Returning false leaves releasing the SurfaceTexture to this code instead of
-                    // to the TextureView.
-                    return false;
+                    // The player and its Surface go with the surface, and returning true lets the
+                    // TextureView release the SurfaceTexture. A new surface gets a new player.
+                    releaseAllocatedResources();
+                    return true;
                 }
 
                 @Override

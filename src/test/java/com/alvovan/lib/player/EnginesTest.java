@@ -318,6 +318,28 @@ public class EnginesTest {
         assertTrue(texture() != null);
     }
 
+    /** When the video has played, its view leaves the screen and gives its surface back. */
+    @Test
+    public void videoSurfaceReleased() throws Exception {
+        StandInServer.start().addVideo("clip4");
+        play(page(game, 0, "V", activity("photo0", map("videoURL", "clip4", "videoEnd", 1.0), null)),
+                page(game, 1, "R", activity("photo1", map(), file(game, "photo1/activity0/a.aac"))));
+        runUntil(() -> texture() != null && texture().getSurfaceTextureListener() != null);
+        final boolean[] released = {false};
+        SurfaceTexture surface = new SurfaceTexture(false) {
+            @Override
+            public void release() {
+                released[0] = true;
+                super.release();
+            }
+        };
+        texture().setSurfaceTexture(surface);
+        texture().getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 360);
+        realTime = true;
+        runUntil(() -> texture() == null);
+        assertTrue(released[0]);
+    }
+
     @SafeVarargs
     private final void play(Map<String, Object>... pages) throws Exception {
         String path = GameFolders.writeGame(game.getName(), pages);
