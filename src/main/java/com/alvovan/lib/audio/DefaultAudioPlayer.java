@@ -65,7 +65,8 @@ public class DefaultAudioPlayer extends AudioPlayer implements MediaPlayer.OnPre
 		try {
 			File file = new File(path);
 			// The stream is kept in a field until onPrepared closes it, so its descriptor stays
-			// open while prepareAsync runs.
+			// open while prepareAsync runs. One left by a play that never prepared is closed first.
+			closeStream();
 			stream = new FileInputStream(file);
 			player.setDataSource(stream.getFD(), 0, file.length());
 			player.setOnPreparedListener(this);
@@ -74,11 +75,24 @@ public class DefaultAudioPlayer extends AudioPlayer implements MediaPlayer.OnPre
 			res = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Dropping the player makes the next call create a fresh one.
+			// Releasing and dropping the player makes the next call create a fresh one.
+			player.release();
 			player = null;
+			closeStream();
 			res = false;
 		}
 		return res;
+	}
+
+	private void closeStream() {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+			stream = null;
+		}
 	}
 
 	@Override
