@@ -537,6 +537,10 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 		setupViews();
 		setupGamePlayer();
+		// Without a repository or a game path, setupGamePlayer has finished the activity.
+		if (gamePlayer == null) {
+			return;
+		}
 		// A game without ready photos leaves gamePlayer null and returns before the buttons, popup
 		// and measure listener are set up. Later callbacks therefore check gamePlayer and popup
 		// for null.
@@ -551,7 +555,6 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					closeActivity();
 				}
 			});
-			dialog.create().show();
 
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -560,6 +563,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					closeActivity();
 				}
 			});
+			dialog.create().show();
 			gamePlayer = null;
 			return;
 		}
@@ -594,9 +598,9 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event){
 		// Views receive every event first. The value returned is the gesture detector's, whatever
-		// the views did with the event.
+		// the views did with the event, or false when onCreate returned before creating it.
 		super.dispatchTouchEvent(event);
-		return gestureDetector.onTouchEvent(event);
+		return gestureDetector != null && gestureDetector.onTouchEvent(event);
 	}
 
 	private void setupViews() {
@@ -896,7 +900,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	@Override
 	protected void onPostResume() {
 		Log.v("PlayGameActivity", "PlayGameActivity onPostResume" );
-		super.onResume();
+		super.onPostResume();
 		if (gamePlayer != null && !gamePlayer.isGameStarted()) {
 			// This waits for the first layout, scrolls fully to the right, then starts the game
 			// 100 ms later. The listener removes itself, so this runs once per attach.
@@ -1561,6 +1565,10 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 						@Override
 						protected void onPostExecute(Uri uri) {
 							super.onPostExecute(uri);
+							// finilize has run if the screen was closed while the URL was resolved.
+							if (gamePlayer == null) {
+								return;
+							}
 
 							videoFragment = new VideoFragment();
 							videoFragment.setVideoRange(timeframe);
@@ -1584,7 +1592,8 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 									}
 								}
 							});
-							getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, videoFragment).commit();
+							// The URL may arrive after the screen was left and its state saved.
+							getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, videoFragment).commitAllowingStateLoss();
 							scrollView.animateToSide();
 							//Pause if scrollView closed
 							if (scrollView.isClosed()) {
@@ -1609,7 +1618,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if ( videoFragment != null )
 		{
-			getSupportFragmentManager().beginTransaction().remove(videoFragment).commit();
+			getSupportFragmentManager().beginTransaction().remove(videoFragment).commitAllowingStateLoss();
 			// videoFragment is cleared so scrollChanged and pause() stop touching the removed
 			// fragment.
 			scrollView.animateToSide();
