@@ -156,6 +156,15 @@ public class GameJobsTest {
     }
 
     @Test
+    public void savesANewGameWithoutPhotos() throws Exception {
+        MutableGame game = MutableGame.createNewGame();
+        game.setName("Empty");
+        game.save(context);
+        Map<?, ?> saved = (Map<?, ?>) Plist.loadObject(new File(game.getPath(), "albumModal.plist"));
+        assertEquals("Empty", saved.get("name"));
+    }
+
+    @Test
     public void editsAGameAndSavesItBack() throws Exception {
         String path = GameFolders.writeFarmGame("farm");
         final MutableGame game = MutableGame.editGameWithPath(path);
@@ -169,6 +178,7 @@ public class GameJobsTest {
         game.setName("Zoo");
         assertTrue(game.isGameChanged());
         game.save(context);
+        assertFalse(game.isGameChanged());
 
         assertEquals(path, game.getPath());
         Map<?, ?> saved = (Map<?, ?>) Plist.loadObject(new File(path, "albumModal.plist"));
@@ -176,5 +186,13 @@ public class GameJobsTest {
         Map<?, ?> savedPhoto = (Map<?, ?>) ((List<?>) saved.get("photos")).get(1);
         assertEquals("photo0/image.png", savedPhoto.get("filePathImage"));
         assertEquals(2, ((List<?>) savedPhoto.get("questions")).size());
+    }
+
+    @Test
+    public void anEditedGameIsBuiltOnce() throws Exception {
+        final MutableGame game = MutableGame.editGameWithPath(GameFolders.writeFarmGame("farm"));
+        await(() -> game.getAlbum() != null && game.isLoaded());
+        // nothing is left to build the mutable album again over the user's edits
+        assertEquals(0, game.getSuperAlbum().countObservers());
     }
 }

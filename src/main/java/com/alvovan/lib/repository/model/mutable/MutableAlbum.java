@@ -144,7 +144,7 @@ public class MutableAlbum extends Album {
 		Map<String, Object> modal = new HashMap<String, Object>();
 		modal.put("ManagedObjectName", "Album");
 		modal.put("coverType"        , getCoverType());
-		modal.put("coverImagePath"   , coverPhoto.getImagePath());
+		modal.put("coverImagePath"   , coverPhoto == null ? null : coverPhoto.getImagePath());
 		modal.put("date"             , (this.date == null ? new Date() : this.date));
 		modal.put("modifedDate"      , new Date());
 		modal.put("folderPath"       , getFolderPath());
@@ -171,8 +171,10 @@ public class MutableAlbum extends Album {
 
 		Plist.storeObject(modal, basePath + File.separator + "albumModal.plist");
 
-		// Resets the baseline so later change checks compare against what was just saved.
+		// Resets the baseline and the change mark so later change checks compare against what was
+		// just saved.
 		originalPhotoCount = mutablePhotoModalCollection.size();
+		changedFlag = false;
 	}
 
 	private String generateNewGameName() {

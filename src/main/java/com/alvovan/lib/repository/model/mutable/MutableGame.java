@@ -61,6 +61,9 @@ public class MutableGame extends Game {
 			public void update(Observable observable, Object data) {
 
 				if (game.isLoaded()) {
+					// Removed at the game's first load, so the load that the mutable album later
+					// reports does not start the chain again.
+					game.deleteObserver(this);
 
 					if (game.getSuperAlbum() != null) {
 
