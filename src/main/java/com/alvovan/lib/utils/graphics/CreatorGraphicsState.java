@@ -72,8 +72,8 @@ public class CreatorGraphicsState extends Observable {
     }
 
     /**
-     * The first call creates the off-screen overlay at this canvas's size. startAnimation waits
-     * for this.
+     * The first call creates the off-screen overlay at this canvas's size. startAnimation needs
+     * it.
      */
     public boolean draw(Canvas canvas, int offSet) {
         if (!isReady)
@@ -108,9 +108,9 @@ public class CreatorGraphicsState extends Observable {
                 // animatedPoint is already raised by the finger bitmap's height, so the image sits
                 // above the traced point.
                 canvas.drawBitmap(fingerBmp, animatedPoint.getX(), animatedPoint.getY(), null);
-                animationLock = false;
             }
         }
+        animationLock = false;
 
     }
 
@@ -262,8 +262,10 @@ public class CreatorGraphicsState extends Observable {
         fingerBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.finger);
         animatedPoints = new ArrayList<Point>();
         animationPath = new Path();
-        // image only exists after the first draw() call.
-        while (image == null) {
+        // image only exists after the first draw() call; before it there is nothing to animate
+        // over, so no demo is started.
+        if (image == null) {
+            return;
         }
         float recursiveRadius = Utils.convertDpToPixel(100f, context);
         int additionalHeight = fingerBmp.getHeight();
