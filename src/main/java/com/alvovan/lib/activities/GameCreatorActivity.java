@@ -320,6 +320,18 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		LoginManager.getInstance().unRegisterListener(this);
 	}
 
+	/**
+	 * A recording still running when the screen goes is cancelled: the microphone is released and
+	 * the timer stops.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (recorder.isRecording()) {
+			switchRecordingAudio(true);
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -445,8 +457,8 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 
 		// pick a random music only for new games.
 		if (gamePathToEdit == null && music != null && !music.isEmpty()) {
-			int randomIndex = (int) (Math.random() * 1000) % (music
-					.size() - 1);
+			int randomIndex = (int) (Math.random() * 1000) % music
+					.size();
 			music.get(randomIndex).setSelected(true);
 		}
 
@@ -2036,7 +2048,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		
 		fullQuestionRecord.setCompoundDrawablesWithIntrinsicBounds(
 				0,
-				fullQuestionPlay.isEnabled() ? R.drawable.icon_record_red_white
+				fullQuestionRecord.isEnabled() ? R.drawable.icon_record_red_white
 						: R.drawable.icon_record_red_white_, 0, 0);
 		fullWrongRecord.setCompoundDrawablesWithIntrinsicBounds(
 				0,

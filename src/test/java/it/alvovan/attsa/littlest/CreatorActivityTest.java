@@ -31,6 +31,7 @@ import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.activities.GameCreatorActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.repository.model.ActivityType;
+import com.alvovan.lib.repository.model.BackgroundMusic.MusicFile;
 import com.alvovan.lib.repository.model.BookCoverType;
 import com.alvovan.lib.repository.model.mutable.MutableActivityType;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
@@ -303,11 +304,12 @@ public class CreatorActivityTest {
 
 		tap(R.id.music_button);
 		ListView tracks = (ListView) popover().findViewById(R.id.music_list_view);
-		int last = tracks.getCount() - 1; // a new game never starts on the last track
-		tracks.performItemClick(tracks.getChildAt(last), last, last);
+		int last = tracks.getCount() - 1;
+		int pick = playing(tracks, last) ? 0 : last; // a track the new game did not start on
+		tracks.performItemClick(tracks.getChildAt(pick), pick, pick);
 		run(200);
 		for (int i = 0; i <= last; i++) {
-			assertEquals(i == last ? View.VISIBLE : View.INVISIBLE, tracks.getChildAt(i).findViewById(R.id.music_play_image).getVisibility());
+			assertEquals(i == pick ? View.VISIBLE : View.INVISIBLE, tracks.getChildAt(i).findViewById(R.id.music_play_image).getVisibility());
 		}
 		creator.onBackPressed();
 		run(1000);
@@ -459,9 +461,9 @@ public class CreatorActivityTest {
 		tap(R.id.music_button);
 		ListView tracks = (ListView) popover().findViewById(R.id.music_list_view);
 		int last = tracks.getCount() - 1;
-		String track = ((TextView) tracks.getChildAt(last).findViewById(R.id.music_title_text_view)).getText().toString();
-		assertNotEquals(View.VISIBLE, tracks.getChildAt(last).findViewById(R.id.music_play_image).getVisibility());
-		tracks.performItemClick(tracks.getChildAt(last), last, last);
+		int pick = playing(tracks, last) ? 0 : last; // not the saved track
+		String track = ((TextView) tracks.getChildAt(pick).findViewById(R.id.music_title_text_view)).getText().toString();
+		tracks.performItemClick(tracks.getChildAt(pick), pick, pick);
 		creator.onBackPressed();
 		run(1000);
 		creator.onBackPressed();
@@ -469,7 +471,22 @@ public class CreatorActivityTest {
 		assertEquals("music/" + track + ".wav", album(path).get("musicFile"));
 	}
 
+	@Test
+	public void aNewGameMayStartOnAnyTrack() {
+		boolean last = false;
+		for (int i = 0; i < 40 && !last; i++) {
+			creator = Robolectric.buildActivity(CreatorActivity.class).setup().get();
+			List<?> music = ReflectionHelpers.getField(creator, "music");
+			last = ((MusicFile) music.get(music.size() - 1)).isSelected();
+		}
+		assertTrue(last);
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	private static boolean playing(ListView tracks, int i) {
+		return tracks.getChildAt(i).findViewById(R.id.music_play_image).getVisibility() == View.VISIBLE;
+	}
 
 	private void open(Intent intent) {
 		creator = Robolectric.buildActivity(CreatorActivity.class, intent).setup().get();
