@@ -65,6 +65,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 //	Intent Extras
 	public static final String EXTRA_NEW_GAME = "newGame";
 	public static final String EXTRA_DEEP_LINK = "deeplink";
+	private static final String EXTRA_OUTPUT_FILE_URI = "outputFileUri";
 
 	/**
 	 * Distinct codes route each picker's result in onActivityResult.
@@ -122,9 +123,21 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 		setContentView(parentView);
 
 		isNewGame = getIntent().getBooleanExtra(EXTRA_NEW_GAME, false);
+		if (savedInstanceState != null) {
+			mOutputFileUri = savedInstanceState.getParcelable(EXTRA_OUTPUT_FILE_URI);
+		}
 		initViews();
 		setBtns();
 		handleDeepLinks();
+	}
+
+	/**
+	 * The camera's output file outlives a recreation of the screen while the camera app is open.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(EXTRA_OUTPUT_FILE_URI, mOutputFileUri);
 	}
 
 	private void handleDeepLinks() {
@@ -246,12 +259,11 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 	 */
 	@SuppressWarnings("deprecation")
 	private void addActivity() {
-		ProgressDialog.show(this, "", "");
+		ProgressDialog progressDialog = ProgressDialog.show(this, "", "");
 		System.gc();
 		mPicFrame.setDrawingCacheEnabled(true);
 		Bitmap bigScreenShot = mPicFrame.getDrawingCache();
 		System.gc();
-		unbindDrawables(mPicFrame);
 		Bitmap screenShot = Bitmap.createScaledBitmap(bigScreenShot, desiredWidth, desiredHeight,
 				false);
 		bigScreenShot.recycle();
@@ -263,14 +275,17 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 			screenShot.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
 			Toast.makeText(this, "Can't save image on your device", Toast.LENGTH_LONG).show();
 			return;
 		}
+		progressDialog.dismiss();
 
 		if (savedFile == null) {
 			Toast.makeText(this, "Can't save image on your device", Toast.LENGTH_LONG).show();
 			return;
 		}
+		unbindDrawables(mPicFrame);
 
 		// A new game hands the saved image to the creator activity chosen by the subclass.
 		// Otherwise the file URI goes back to the caller as RESULT_OK on the original intent.
@@ -473,6 +488,8 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 					super.onBackPressed();
 				}
 			}
+		} else if (mStickerView.getChildCount() > 1) {
+			showDiscardDialog();
 		} else {
 			super.onBackPressed();
 		}
@@ -682,6 +699,12 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 	private void shareArtistPicture() {
 
 		MediaPlayer player = MediaPlayer.create(this, R.raw.camera_click);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		player.start();
 
 		mProgressCoverLayout.setVisibility(View.VISIBLE);
@@ -702,7 +725,8 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 							ArtistUtils.SaveImageType.SHARING);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
+					// handled below as a file that could not be made
+					savedFile = null;
 				}
 
 				if (savedFile != null) {
@@ -763,9 +787,9 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 					if(stickerPack.getPk() == stickerPackPublicKey) {
 						StickerGridFragment stickerGridFragment = new StickerGridFragment(stickerPack);
 						showStickerGridFragment(stickerGridFragment);
-						mProgressCoverLayout.setVisibility(View.GONE);
 					}
 				}
+				mProgressCoverLayout.setVisibility(View.GONE);
 			}
 
 			@Override

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -234,6 +235,30 @@ public class ArtistScreenTest {
 	}
 
 	@Test
+	public void aFailedSaveKeepsThePicture() throws Exception {
+		PaintActivity paint = newPaint(false);
+		click(paint, com.alvovan.lib.R.id.artist_text);
+		new File(app.getFilesDir(), "Artist").createNewFile(); // the pictures folder cannot be made
+		click(paint, com.alvovan.lib.R.id.artist_done);
+		assertFalse(paint.isFinishing());
+		assertEquals("Can't save image on your device", ShadowToast.getTextOfLatestToast());
+		assertEquals(paint.mPicFrame, paint.mStickerView.getParent());
+	}
+
+	@Test
+	public void aCameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+		ActivityController<PaintActivity> controller = Robolectric.buildActivity(PaintActivity.class,
+				new Intent(app, PaintActivity.class).putExtra("newGame", true)).setup();
+		nextStarted(GuideActivity.class);
+		click(controller.get(), com.alvovan.lib.R.id.artist_camera);
+		Intent camera = nextStarted(null);
+		writeImage(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 400, 300);
+		PaintActivity paint = controller.recreate().get();
+		shadowOf(paint).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(400, lastSticker(paint).getWidth());
+	}
+
+	@Test
 	public void openingAPushStartsTheSplash() throws Exception {
 		app.sendBroadcast(new Intent(IntentReceiver.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName()));
 		idle();
@@ -281,6 +306,17 @@ public class ArtistScreenTest {
 	}
 
 	@Test
+	public void aPackLinkToNoPackLeavesTheArtistUsable() throws Exception {
+		startWith("example.deeplink://creation_pack/9");
+		final View cover = launch(PaintActivity.class).findViewById(com.alvovan.lib.R.id.artistProgressCoverLayout);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return cover.getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	@Test
 	public void backClosesTheGridBeforeTheList() throws Exception {
 		PaintActivity paint = newPaint(true);
 		click(paint, com.alvovan.lib.R.id.artist_text);
@@ -302,6 +338,18 @@ public class ArtistScreenTest {
 		assertEquals(app.getString(com.alvovan.lib.R.string.discard_artist),
 				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
 		assertFalse(paint.isFinishing());
+	}
+
+	@Test
+	public void backAsksBeforeDiscardingWhenNoPanelWasOpened() throws Exception {
+		PaintActivity paint = newPaint(true);
+		click(paint, com.alvovan.lib.R.id.artist_text);
+		click(paint, com.alvovan.lib.R.id.artist_text);
+		paint.onBackPressed();
+		idle();
+		assertFalse(paint.isFinishing());
+		assertEquals(app.getString(com.alvovan.lib.R.string.discard_artist),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
 	}
 
 	@Test
