@@ -131,14 +131,7 @@ public class DefaultAudioPlayer extends AudioPlayer implements MediaPlayer.OnPre
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-			}
-			stream = null;
-		}
+		closeStream();
 		mp.start();
 	}
 
