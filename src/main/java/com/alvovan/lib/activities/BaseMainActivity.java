@@ -137,7 +137,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				visitMarket();
 			}
 		});
@@ -151,7 +151,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goPlay(getGamePath());
 			}
 		});
@@ -163,7 +163,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goPlay(getGamePath());
 			}
 		});
@@ -177,7 +177,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 		final View button = findViewById(id);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ShareUtils.visitFacebookPage(BaseMainActivity.this);
 				FlurryAgent.logEvent(getFluryPrefix() + BaseMainActivity.ANALYTICS_LIKE_BUTTON);
 			}
@@ -189,7 +189,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 		Utils.makeButtonSelectable(button, Utils.SelectableMode.LEFT_BOTTOM);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goShareMenu(button);
 			}
 		});
@@ -383,7 +383,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 		final View button = findViewById(id);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchQuality();
 			}
 		});
