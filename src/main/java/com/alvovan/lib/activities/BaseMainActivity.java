@@ -458,7 +458,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 			if (particlesPaused == false) {
 				if (particleView.isParticlesAlive() == false) {
 					final Point boundingBox = new Point(particleView.getWidth(), particleView.getHeight());
-					DirectMotionParticle newParticle = (DirectMotionParticle) DirectMotionParticleSystem.createHorizontalParticle(particleImage, boundingBox);
+					DirectMotionParticle newParticle = DirectMotionParticleSystem.createHorizontalParticle(particleImage, boundingBox);
 					newParticle.setRotating(false);
 					particleView.addParticle(newParticle);
 				}
