@@ -526,8 +526,8 @@ public abstract class BaseMainActivity extends NewsActivity {
 			sgPopup.prepare();
 			Utils.setTypefaceToAllObject(sgPopup, boldTypeface);
 
-			// -1 for width and height means MATCH_PARENT, so the popup covers the whole root.
-			parentView().addView(sgPopup, -1, -1);
+			// MATCH_PARENT for width and height, so the popup covers the whole root.
+			parentView().addView(sgPopup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			sgPopup.setListener(new BasePopup.PopupListener() {
 
 				@Override
