@@ -71,7 +71,7 @@ public class Profile extends User{
             return isLiked;
         }
         try {
-            long id = (long) Long.parseLong(albumId);
+            long id = Long.parseLong(albumId);
 
             for(AlbumStore album: mLikedAlbums){
                 if(album.getPk() == id){
