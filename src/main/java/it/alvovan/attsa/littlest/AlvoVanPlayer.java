@@ -71,7 +71,7 @@ public class AlvoVanPlayer extends Application {
 		
 		IntentReceiver.classToStartByClick = SplashScreenActivity.class;
 		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			getInstance().getBannerWebView();
 		}
@@ -133,7 +133,7 @@ public class AlvoVanPlayer extends Application {
 	}
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     synchronized WebView getBannerWebView()
 	{
 		Log.d("BannerWebClient", "BannerWebClient getBannerWebView");
@@ -167,7 +167,7 @@ public class AlvoVanPlayer extends Application {
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pxSize);
         
         bannerWebView.setLayoutParams(params);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
         	bannerWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
