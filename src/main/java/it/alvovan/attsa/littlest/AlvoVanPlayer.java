@@ -191,8 +191,8 @@ public class AlvoVanPlayer extends Application {
 	
 	public int getWebViewSize()
 	{
-		int width1dp = Utils.isExtraLargeScreen(this) ? 200: 100;
-		int pxSize = (int) Utils.convertDpToPixel(width1dp, this);
+		int heightDp = Utils.isExtraLargeScreen(this) ? 200: 100;
+		int pxSize = (int) Utils.convertDpToPixel(heightDp, this);
 		Log.d("BannerWebClient", "BannerWebClient getWebViewSize " + pxSize);
 		return pxSize;
 	}
