@@ -211,7 +211,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
         try {
             // Any failure here, such as no album or an index out of range, is swallowed and gives
             // null.
-            photo = currentPhotoIndex == -1 ? game.getAlbum().getReadyPhotos().get(0) : game.getAlbum().getReadyPhotos().get(currentPhotoIndex);
+            photo = currentPhotoIndex == UNDEFINED ? game.getAlbum().getReadyPhotos().get(0) : game.getAlbum().getReadyPhotos().get(currentPhotoIndex);
         } catch (Exception e) {
         }
         return photo;
@@ -220,7 +220,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
     private Action getCurrentAction() {
         Action question = null;
         try {
-            if (currentPhotoIndex == -1) {
+            if (currentPhotoIndex == UNDEFINED) {
                 question = getCurrentPhoto().getActionWithIndex(0);
             } else {
                 question = getCurrentPhoto().getActionWithIndex(currentActionIndex);
@@ -234,7 +234,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
         Photo photo = null;
         try {
             // Null when either next index is UNDEFINED, meaning no page follows.
-            photo =  nextPhotoIndex == -1 || nextActionIndex == -1 ? null : game.getAlbum().getReadyPhotos().get(nextPhotoIndex);
+            photo =  nextPhotoIndex == UNDEFINED || nextActionIndex == UNDEFINED ? null : game.getAlbum().getReadyPhotos().get(nextPhotoIndex);
         } catch (Exception e) {
         }
         return photo;
@@ -243,7 +243,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
     public Action getNextAction() {
         Action action = null;
         try {
-            action = nextPhotoIndex == -1 || nextActionIndex == -1 ? null : getNextPhoto().getActions().get(nextActionIndex);
+            action = nextPhotoIndex == UNDEFINED || nextActionIndex == UNDEFINED ? null : getNextPhoto().getActions().get(nextActionIndex);
         } catch (Exception e) {
         }
         return action;
