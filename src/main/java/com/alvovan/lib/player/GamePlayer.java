@@ -74,7 +74,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
 
         void animationFinished();
 
-        void gameFinshedWithResult(int barResult, int star, Pair<Integer, Boolean> result);
+        void gameFinshedWithResult(int bestResult, int perfectResult, Pair<Integer, Boolean> result);
 
         void playVideo(String videoId, Pair<Float, Float> videoTimeFrame, Double[] videoTransitionValues);
 
