@@ -39,7 +39,7 @@ public class VideoFragment extends Fragment implements VideoControllerView.Media
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = null;
 		// Devices below API 14 get their own layout.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             rootView = inflater.inflate(R.layout.video_fragment_23, container, false);
 		} else {
 			rootView = inflater.inflate(R.layout.video_fragment, container, false);

@@ -57,7 +57,7 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
     private void init()
     {
         // TextureView needs API level 14, and older devices fall back to the standard VideoView.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             mVideoView = new AlvoVanTextureView(getContext());
         }
