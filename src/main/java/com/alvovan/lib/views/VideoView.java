@@ -117,12 +117,12 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
          * @param mediaPlayerControl      The player that will trigger the video's play/pause
          * @param preparedListener        Listener for the prepeared callback
          * @param onCompletionListener    Listener for the on completion callback
-         * @param affineTransformPosition start point of the video
+         * @param startPosition           start point of the video
          */
         public void setup(Uri videoUri, VideoControllerView.MediaPlayerControl mediaPlayerControl,
                           MediaPlayer.OnPreparedListener preparedListener,
                           MediaPlayer.OnCompletionListener onCompletionListener,
-                          int affineTransformPosition);
+                          int startPosition);
 
         /**
          * This method will release all allocated resources (if there any.)
