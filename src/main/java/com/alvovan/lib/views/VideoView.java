@@ -533,11 +533,9 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
                             // 1920x1080 video in 960x720 gives ratios 2 and 1.5, so it uses 2 and
                             // becomes 960x540.
                             float ratio = Math.max(widthRatio, heightRatio);
-                            int w = (int) (videoWidth / ratio);
-                            newWidth = w;
+                            newWidth = (int) (videoWidth / ratio);
 
-                            int h = (int) (videoHeight / ratio);
-                            newHeight = h;
+                            newHeight = (int) (videoHeight / ratio);
                         }
 
                         // These casts require a FrameLayout parent inside a RelativeLayout. Any
