@@ -2,6 +2,7 @@ package com.alvovan.lib.repository.model;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 
@@ -170,7 +171,7 @@ public class Photo extends StateObservable implements Comparable<Photo> {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // 160 dpi is the platform's baseline density. The file is scaled by densityDPI /
                 // 160, so a 100 px thumbnail becomes 200 px at 320 dpi.
-                options.inDensity = 160;
+                options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
                 options.inTargetDensity = densityDPI;
                 options.inScaled = true;
                 image = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
