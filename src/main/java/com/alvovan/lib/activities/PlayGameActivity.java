@@ -834,7 +834,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 		// get(0) cannot run on an empty list here: onCreate returns before installing the measure
 		// listener when there are no ready photos.
-		Photo firstPhoto = (Photo) gamePlayer.getGame().getAlbum().getReadyPhotos().get(0);
+		Photo firstPhoto = gamePlayer.getGame().getAlbum().getReadyPhotos().get(0);
 
 		Bitmap photo0Bitmap = firstPhoto.getImage(backgroundParams.width, backgroundParams.height).first;
 		background.setForeground(new BitmapDrawable(getResources(), photo0Bitmap));
