@@ -400,7 +400,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 		}
 
 		@Override
-		public void scrollChanged(int l, int t, int oldl, int odlt) {
+		public void scrollChanged(int l, int t, int oldl, int oldt) {
 			if (pagesListView == null || playGameDimView == null || playGameFrameLayout == null)
 				return;
 			// Menu opacity falls off linearly with the scroll offset. With THRESHOLD = 400, an
