@@ -720,14 +720,14 @@ public class GameGraphicsState implements Animation.AnimationListener {
      * a right answer. lastRightAnswerPoint is set before startAnimation for this reason.
      */
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
         if (currentHelpAnimationStatus == HelpAnimationStatus.IDLE) {
             playGameView.rightAnswer(lastRightAnswerPoint);
         }
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
 
     }
 
@@ -737,7 +737,7 @@ public class GameGraphicsState implements Animation.AnimationListener {
      * starts the outgoing animation, and the end of the outgoing one returns to IDLE.
      */
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         Log.e("Animation", "onAnimationEnd currentHelpAnimationStatus = " + currentHelpAnimationStatus);
         if (currentHelpAnimationStatus == HelpAnimationStatus.IDLE) { // right answer animation finished
             currentTouchState = TouchState.IDLE;
