@@ -378,8 +378,8 @@ public class GameGraphicsState implements Animation.AnimationListener {
         }
         if (toRemove != null) {
             for (Iterator<Integer> iterator = toRemove.iterator(); iterator.hasNext();) {
-                Integer obj = iterator.next();
-                mShapeDrawers.remove(obj);
+                Integer shapeID = iterator.next();
+                mShapeDrawers.remove(shapeID);
             }
         }
     }
