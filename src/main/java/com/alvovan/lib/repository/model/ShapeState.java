@@ -139,9 +139,7 @@ public class ShapeState {
 		int newX = (int) (x - (mCurrentTransform[0] * (scale)));
 		int newY = (int) (y - (mCurrentTransform[1] * (scale)));
 		
-		boolean contains = mPolygon.contains(newX, newY);
-		
-		return contains;
+		return mPolygon.contains(newX, newY);
 	}
 	
 	/**
