@@ -156,9 +156,9 @@ public class GameXmlRepresentation {
     private static List<Shape> getActivityShapes(Map<String, Object> extendedActivityData, String path) {
         List<Shape> shapes = new ArrayList<Shape>();
         // "shapes" is required; without it the loop throws.
-        List<Map<String, Object>> commaShapesArray = (List<Map<String, Object>>) extendedActivityData.get("shapes");
+        List<Map<String, Object>> shapesDataArray = (List<Map<String, Object>>) extendedActivityData.get("shapes");
 
-        for (Map<String, Object> extendedShapeData : commaShapesArray) {
+        for (Map<String, Object> extendedShapeData : shapesDataArray) {
             Shape newShape = new Shape();
             try {
                 String extendedInfo = new String((byte[]) extendedShapeData.get("extendedInfo"), "UTF-8");
