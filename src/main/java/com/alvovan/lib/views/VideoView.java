@@ -57,7 +57,7 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
     private void init()
     {
         // TextureView needs API level 14, and older devices fall back to the standard VideoView.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             mVideoView = new AlvoVanTextureView(getContext());
         }
@@ -117,12 +117,12 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
          * @param mediaPlayerControl      The player that will trigger the video's play/pause
          * @param preparedListener        Listener for the prepeared callback
          * @param onCompletionListener    Listener for the on completion callback
-         * @param affineTransformPosition start point of the video
+         * @param startPosition           start point of the video
          */
         public void setup(Uri videoUri, VideoControllerView.MediaPlayerControl mediaPlayerControl,
                           MediaPlayer.OnPreparedListener preparedListener,
                           MediaPlayer.OnCompletionListener onCompletionListener,
-                          int affineTransformPosition);
+                          int startPosition);
 
         /**
          * This method will release all allocated resources (if there any.)
@@ -533,11 +533,9 @@ public class VideoView extends FrameLayout implements View.OnTouchListener
                             // 1920x1080 video in 960x720 gives ratios 2 and 1.5, so it uses 2 and
                             // becomes 960x540.
                             float ratio = Math.max(widthRatio, heightRatio);
-                            int w = (int) (videoWidth / ratio);
-                            newWidth = w;
+                            newWidth = (int) (videoWidth / ratio);
 
-                            int h = (int) (videoHeight / ratio);
-                            newHeight = h;
+                            newHeight = (int) (videoHeight / ratio);
                         }
 
                         // These casts require a FrameLayout parent inside a RelativeLayout. Any
