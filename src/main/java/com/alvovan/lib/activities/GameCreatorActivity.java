@@ -426,7 +426,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 			// loaded album is handled, and the UI update is posted to the main thread.
 			editingGame.addObserver(new Observer() {
 				@Override
-				public void update(Observable arg0, Object arg1) {
+				public void update(Observable observable, Object data) {
 					if (editingGame.getAlbum() != null
 							&& editingGame.getAlbum().isLoaded()) {
 						// Removed at once so later notifications cannot repeat the UI setup.
@@ -2226,7 +2226,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		// Row taps open a question only outside edit mode.
 		questionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,	int index, long id) {
 				Log.e("GameCreatorActivity", "onItemClick " + index);
 				if (!questionAdapterList.isEditMode()) {
 					questionTapped(questionAdapterList.getItem(index));
