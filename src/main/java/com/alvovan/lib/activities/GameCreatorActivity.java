@@ -709,7 +709,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 	 */
 	private void setTraceImageIfNeeded() {
 		if (traceView.getBackgroundImage() == null) {
-			traceView.setBackgroundImage((Bitmap) mSelectedPhoto.getImage(
+			traceView.setBackgroundImage(mSelectedPhoto.getImage(
 					traceView.getWidth(), traceView.getHeight()).first);
 		}
 	}
@@ -2153,7 +2153,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 														Log.e("GameCreatorActivity",
 																"remove clicked mSelectedPhoto is null");
 													} else {
-														MutableQuestion question = (MutableQuestion) mSelectedPhoto
+														MutableQuestion question = mSelectedPhoto
 																.getQuestions()
 																.get(which);
 														mSelectedPhoto
@@ -2350,7 +2350,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 						// list. A question that already had a shape returns to its audio panel.
 						boolean toState = !mSelectedQuestion.haveAnswerShape();
 						// get cropped shape image from traceView and original photo
-						Bitmap bitmap = traceView.getShapeImage((Bitmap) mSelectedPhoto.getImage(1024, 768).first);
+						Bitmap bitmap = traceView.getShapeImage(mSelectedPhoto.getImage(1024, 768).first);
 						mSelectedQuestion.setPoints(traceView.getShapePoints());
 						mSelectedQuestion.saveShapeImage(bitmap);
 						if (toState) {
