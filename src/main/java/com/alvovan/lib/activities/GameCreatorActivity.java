@@ -2348,12 +2348,12 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 					public void onClick(View v) {
 						// A question traced for the first time goes back to the photo's question
 						// list. A question that already had a shape returns to its audio panel.
-						boolean toState = !mSelectedQuestion.haveAnswerShape();
+						boolean firstShape = !mSelectedQuestion.haveAnswerShape();
 						// get cropped shape image from traceView and original photo
 						Bitmap bitmap = traceView.getShapeImage(mSelectedPhoto.getImage(1024, 768).first);
 						mSelectedQuestion.setPoints(traceView.getShapePoints());
 						mSelectedQuestion.saveShapeImage(bitmap);
-						if (toState) {
+						if (firstShape) {
 							switchToState(State.PHOTO);
 						} else {
 							backFromTrace();
