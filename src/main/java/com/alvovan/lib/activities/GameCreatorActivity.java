@@ -2129,6 +2129,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		questionsListView = (DragSortListView) nonemptyPhotoLayout
 				.findViewById(R.id.photo_list_of_question);
 		questionsListView.setDragEnabled(false);
+		// The remove listener is given the removed row's position,
 		// which indexes the photo's question list. Both that list and the adapter's copy must lose
 		// the question. If the photo ends up with no questions, it drops its engine type and the
 		// screen returns to NORMAL.
