@@ -309,8 +309,8 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
     @Override
     public int rowCount() {
         // Rounds up so a partial last row counts: 7 cells in 3 columns give 3 rows.
-        double count = new Double(itemCount());
-        double columnCount = new Double(columnCount());
+        double count = itemCount();
+        double columnCount = columnCount();
         double result = count / columnCount;
         result = Math.ceil(result);
         return (int) result;
@@ -331,7 +331,7 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
      * in [A,B,C,D] gives [B,C,A,D]. The album is flagged as changed afterwards.
      */
     public void setPosition(int first, int second) {
-        MutablePhoto photo = (MutablePhoto) game.getAlbum().getPhotos().get(first);
+        MutablePhoto photo = game.getAlbum().getPhotos().get(first);
         game.getAlbum().getPhotos().remove(first);
         game.getAlbum().getPhotos().add(second, photo);
         game.getAlbum().setAlbumChanged();
