@@ -165,7 +165,7 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
             tag = ADD_PHOTO_TAG;
             // setImageAlpha exists from API 16. Older versions use setAlpha(int), which takes the
             // same 0–255 range.
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 wrapper.imageView.setAlpha(255);
             }
             else{
@@ -185,14 +185,14 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
             if (engineType == null) {
                 imageResId = R.drawable.photo_frame_red;
                 wrapper.textView.setTextColor(android.graphics.Color.WHITE);
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     wrapper.imageView.setAlpha(150);
                 }
                 else{
                     wrapper.imageView.setImageAlpha(150);
                 }
             } else {
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     wrapper.imageView.setAlpha(255);
                 }
                 else{
