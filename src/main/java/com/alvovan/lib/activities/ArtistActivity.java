@@ -37,6 +37,7 @@ import com.alvovan.lib.artist.StickerImage;
 import com.alvovan.lib.artist.StickerLayout;
 import com.alvovan.lib.artist.StickerListFragment;
 import com.alvovan.lib.artist.utils.ArtistUtils;
+import com.alvovan.lib.common.ServerParams;
 import com.alvovan.lib.listeners.StickerLoaderListener;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.UiManager;
@@ -373,7 +374,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 				// not from the result intent. Images wider or taller than 700 px are halved, so
 				// 3264x2448 becomes 1632x1224.
 				bitmap = Utils.getRotatedBitmapFromFile(mOutputFileUri.getPath());
-				StickerImage image = new StickerImage(this, 0);
+				StickerImage image = new StickerImage(this, ServerParams.STICKER_SPRITE);
 				if (bitmap.getWidth() > 700 || bitmap.getHeight() > 700) {
 					image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2,
 							bitmap.getHeight() / 2, false));
@@ -395,7 +396,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 					e.printStackTrace();
 				}
 				if (bitmap != null) {
-					StickerImage image = new StickerImage(this, 0);
+					StickerImage image = new StickerImage(this, ServerParams.STICKER_SPRITE);
 					if (bitmap.getWidth() > 700 || bitmap.getHeight() > 700) {
 						image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2,
 								bitmap.getHeight() / 2, false));
@@ -414,7 +415,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 				bitmap = Utils.getRotatedBitmapFromFile(Utils.getRealPathFromURI(selectedImage, this));
 
-				StickerImage image = new StickerImage(this,0);
+				StickerImage image = new StickerImage(this, ServerParams.STICKER_SPRITE);
 				image.setImageBitmap(bitmap);
 				mStickerView.addView(image);
 
@@ -429,7 +430,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 	 */
 	@Override
 	public void onStickerImageAdded(StickerImage sticker) {
-		if(sticker.getStickerType()==0){
+		if(sticker.getStickerType()==ServerParams.STICKER_SPRITE){
 			mStickerView.addView(sticker);
 		}
 		else{
