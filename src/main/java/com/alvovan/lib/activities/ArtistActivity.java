@@ -411,7 +411,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 				// The web picker returns the chosen image as a URI string in the "data" extra.
 				// Unlike camera and gallery images, it is added without downscaling.
-				Uri selectedImage =  Uri.parse((String) data.getExtras().get("data"));
+				Uri selectedImage =  Uri.parse((String) data.getExtras().get(ImageFromWebActivity.EXTRA_DATA));
 
 				bitmap = Utils.getRotatedBitmapFromFile(Utils.getRealPathFromURI(selectedImage, this));
 
@@ -690,7 +690,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 		if(ConnectionManager.isConnectedToInternet(this)) {
 			Intent webPickerIntent = new Intent(this, ImageFromWebActivity.class);
-			webPickerIntent.putExtra("ARTIST_SEARCH_KEY", searchKey);
+			webPickerIntent.putExtra(ImageFromWebActivity.EXTRA_SEARCH_KEY, searchKey);
 			startActivityForResult(webPickerIntent, WEB_CAPTURE_IMAGE_REQUEST_CODE);
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.no_network_connection_toast), Toast.LENGTH_SHORT).show();

@@ -2405,7 +2405,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 				if (wrapper.isAddPhotoView()) {
 					Intent artistIntent = new Intent(
 							GameCreatorActivity.this, getArtistActivityClass());
-					artistIntent.putExtra("newGame", false);
+					artistIntent.putExtra(ArtistActivity.EXTRA_NEW_GAME, false);
 					startActivityForResult(artistIntent, REQUEST_CODE_ARTIST);
 				}
 			}
