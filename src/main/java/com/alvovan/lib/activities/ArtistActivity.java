@@ -533,8 +533,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 		int mid_x=mDrawingAreaLayout.getWidth()/2;
 		int mid_y=mDrawingAreaLayout.getHeight()/2;
-		Point point = new Point(mid_x, mid_y);
-		return point;
+		return new Point(mid_x, mid_y);
 
 	}
 
