@@ -133,7 +133,7 @@ public class MutableGame extends Game {
 		boolean result = true;
 
 		if(game.getSuperAlbum().isLoaded() && game.getSuperAlbum().getPhotos() != null){
-			loop1:
+			photoLoop:
 				for(Photo photo : game.getSuperAlbum().getPhotos()){
 					if(photo.getQuestions() != null){
 						for (Question question : photo.getQuestions()) {
@@ -147,7 +147,7 @@ public class MutableGame extends Game {
 
 							result = result && (isLoaded || broke);
 
-							if(!result) break loop1;
+							if(!result) break photoLoop;
 						}
 					}
 				}
