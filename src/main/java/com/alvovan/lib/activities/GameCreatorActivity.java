@@ -1225,7 +1225,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				Intent intent = new Intent();
-				intent.putExtra("POPULATE_GAME_KEY", gameGridAdapter.getGame()
+				intent.putExtra(BaseMainActivity.POPULATE_GAME_KEY, gameGridAdapter.getGame()
 						.getPath());
 				setResult(Activity.RESULT_OK, intent);
 				finish();
@@ -1758,8 +1758,8 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 
 	private void launchPlayActivity() {
 		Intent intent = new Intent(GameCreatorActivity.this, playActivityClass());
-		intent.putExtra("GAME_PATH", gameGridAdapter.getGame().getPath());
-		intent.putExtra("PREVIEW_MODE", true);
+		intent.putExtra(PlayGameActivity.GAME_PATH, gameGridAdapter.getGame().getPath());
+		intent.putExtra(PlayGameActivity.PREVIEW_MODE, true);
 		addFlurryKeyToIntent(intent);
 		startActivity(intent);
 	}
