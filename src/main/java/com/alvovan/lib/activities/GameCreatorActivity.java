@@ -426,7 +426,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 			// loaded album is handled, and the UI update is posted to the main thread.
 			editingGame.addObserver(new Observer() {
 				@Override
-				public void update(Observable arg0, Object arg1) {
+				public void update(Observable observable, Object data) {
 					if (editingGame.getAlbum() != null
 							&& editingGame.getAlbum().isLoaded()) {
 						// Removed at once so later notifications cannot repeat the UI setup.
@@ -709,7 +709,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 	 */
 	private void setTraceImageIfNeeded() {
 		if (traceView.getBackgroundImage() == null) {
-			traceView.setBackgroundImage((Bitmap) mSelectedPhoto.getImage(
+			traceView.setBackgroundImage(mSelectedPhoto.getImage(
 					traceView.getWidth(), traceView.getHeight()).first);
 		}
 	}
@@ -1225,7 +1225,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				Intent intent = new Intent();
-				intent.putExtra("POPULATE_GAME_KEY", gameGridAdapter.getGame()
+				intent.putExtra(BaseMainActivity.POPULATE_GAME_KEY, gameGridAdapter.getGame()
 						.getPath());
 				setResult(Activity.RESULT_OK, intent);
 				finish();
@@ -1758,8 +1758,8 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 
 	private void launchPlayActivity() {
 		Intent intent = new Intent(GameCreatorActivity.this, playActivityClass());
-		intent.putExtra("GAME_PATH", gameGridAdapter.getGame().getPath());
-		intent.putExtra("PREVIEW_MODE", true);
+		intent.putExtra(PlayGameActivity.GAME_PATH, gameGridAdapter.getGame().getPath());
+		intent.putExtra(PlayGameActivity.PREVIEW_MODE, true);
 		addFlurryKeyToIntent(intent);
 		startActivity(intent);
 	}
@@ -2129,6 +2129,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		questionsListView = (DragSortListView) nonemptyPhotoLayout
 				.findViewById(R.id.photo_list_of_question);
 		questionsListView.setDragEnabled(false);
+		// The remove listener is given the removed row's position,
 		// which indexes the photo's question list. Both that list and the adapter's copy must lose
 		// the question. If the photo ends up with no questions, it drops its engine type and the
 		// screen returns to NORMAL.
@@ -2153,7 +2154,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 														Log.e("GameCreatorActivity",
 																"remove clicked mSelectedPhoto is null");
 													} else {
-														MutableQuestion question = (MutableQuestion) mSelectedPhoto
+														MutableQuestion question = mSelectedPhoto
 																.getQuestions()
 																.get(which);
 														mSelectedPhoto
@@ -2226,7 +2227,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 		// Row taps open a question only outside edit mode.
 		questionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,	int index, long id) {
 				Log.e("GameCreatorActivity", "onItemClick " + index);
 				if (!questionAdapterList.isEditMode()) {
 					questionTapped(questionAdapterList.getItem(index));
@@ -2348,12 +2349,12 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 					public void onClick(View v) {
 						// A question traced for the first time goes back to the photo's question
 						// list. A question that already had a shape returns to its audio panel.
-						boolean toState = !mSelectedQuestion.haveAnswerShape();
+						boolean firstShape = !mSelectedQuestion.haveAnswerShape();
 						// get cropped shape image from traceView and original photo
-						Bitmap bitmap = traceView.getShapeImage((Bitmap) mSelectedPhoto.getImage(1024, 768).first);
+						Bitmap bitmap = traceView.getShapeImage(mSelectedPhoto.getImage(1024, 768).first);
 						mSelectedQuestion.setPoints(traceView.getShapePoints());
 						mSelectedQuestion.saveShapeImage(bitmap);
-						if (toState) {
+						if (firstShape) {
 							switchToState(State.PHOTO);
 						} else {
 							backFromTrace();
@@ -2404,7 +2405,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements
 				if (wrapper.isAddPhotoView()) {
 					Intent artistIntent = new Intent(
 							GameCreatorActivity.this, getArtistActivityClass());
-					artistIntent.putExtra("newGame", false);
+					artistIntent.putExtra(ArtistActivity.EXTRA_NEW_GAME, false);
 					startActivityForResult(artistIntent, REQUEST_CODE_ARTIST);
 				}
 			}

@@ -165,7 +165,7 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
             tag = ADD_PHOTO_TAG;
             // setImageAlpha exists from API 16. Older versions use setAlpha(int), which takes the
             // same 0–255 range.
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 wrapper.imageView.setAlpha(255);
             }
             else{
@@ -185,14 +185,14 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
             if (engineType == null) {
                 imageResId = R.drawable.photo_frame_red;
                 wrapper.textView.setTextColor(android.graphics.Color.WHITE);
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     wrapper.imageView.setAlpha(150);
                 }
                 else{
                     wrapper.imageView.setImageAlpha(150);
                 }
             } else {
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     wrapper.imageView.setAlpha(255);
                 }
                 else{
@@ -309,8 +309,8 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
     @Override
     public int rowCount() {
         // Rounds up so a partial last row counts: 7 cells in 3 columns give 3 rows.
-        double count = new Double(itemCount());
-        double columnCount = new Double(columnCount());
+        double count = itemCount();
+        double columnCount = columnCount();
         double result = count / columnCount;
         result = Math.ceil(result);
         return (int) result;
@@ -331,7 +331,7 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
      * in [A,B,C,D] gives [B,C,A,D]. The album is flagged as changed afterwards.
      */
     public void setPosition(int first, int second) {
-        MutablePhoto photo = (MutablePhoto) game.getAlbum().getPhotos().get(first);
+        MutablePhoto photo = game.getAlbum().getPhotos().get(first);
         game.getAlbum().getPhotos().remove(first);
         game.getAlbum().getPhotos().add(second, photo);
         game.getAlbum().setAlbumChanged();
