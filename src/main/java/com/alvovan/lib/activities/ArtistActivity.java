@@ -150,8 +150,8 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 					mProgressCoverLayout.setVisibility(View.VISIBLE);
 					// The last path segment must be a decimal integer, or parseInt throws. The
 					// progress cover stays up until the sticker pack request calls back.
-					int stickerPackPublicKey = Integer.parseInt(mDeepLink.getUri().getLastPathSegment());
-					showStickerPack(stickerPackPublicKey);
+					int stickerPackPk = Integer.parseInt(mDeepLink.getUri().getLastPathSegment());
+					showStickerPack(stickerPackPk);
 					break;
 				case WEB_SEARCH:
 					mProgressCoverLayout.setVisibility(View.GONE);
@@ -778,13 +778,13 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 	 * Fetches the full pack list and opens a grid for every pack whose pk matches the deep-link
 	 * key. Failure callbacks hide the progress cover and show a toast.
 	 */
-	private void showStickerPack(final int stickerPackPublicKey) {
+	private void showStickerPack(final int stickerPackPk) {
 		ContentManager.getInstance().getStickerPackList(new RequestListener() {
 			@Override
 			public void onRequestSucceed(Object object) {
 				ArrayList<StickerPack> stickerPackArrayList = (ArrayList<StickerPack>)object;
 				for(StickerPack stickerPack : stickerPackArrayList) {
-					if(stickerPack.getPk() == stickerPackPublicKey) {
+					if(stickerPack.getPk() == stickerPackPk) {
 						StickerGridFragment stickerGridFragment = new StickerGridFragment(stickerPack);
 						showStickerGridFragment(stickerGridFragment);
 					}
