@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -117,8 +118,13 @@ public class AppScreens {
 
 	/** Logs in as the given user without the dialog. */
 	public static void logIn(String name, String password) throws Exception {
+		waitForSuccess(listener -> LoginManager.getInstance().login(name, password, listener));
+	}
+
+	/** Sends a request with a listener (a LoginListener serves any request) and waits until it succeeds. */
+	public static void waitForSuccess(Consumer<LoginListener> request) throws Exception {
 		final boolean[] done = {false};
-		LoginManager.getInstance().login(name, password, new LoginListener() {
+		request.accept(new LoginListener() {
 			@Override
 			public void onRequestSucceed(Object data) {
 				done[0] = true;

@@ -30,9 +30,7 @@ import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.StandInRunner;
 import com.alvovan.lib.server.StandInServer;
-import com.alvovan.lib.server.listeners.RequestListener;
 import com.alvovan.lib.views.popups.NewsPopup;
-import com.android.volley.VolleyError;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,22 +182,7 @@ public class CommunityJobsTest {
 		assertEquals(icon, icon(like));
 
 		// Liked from elsewhere: the next Like reads the fresh profile and unlikes.
-		final boolean[] done = {false};
-		ContentManager.getInstance().likeAlbum(new RequestListener() {
-			@Override
-			public void onRequestSucceed(Object data) {
-				done[0] = true;
-			}
-
-			@Override
-			public void onRequestFailed(String errorMessage) {
-			}
-
-			@Override
-			public void onRequestGetsVolleyError(VolleyError error) {
-			}
-		}, "1");
-		waitFor(() -> done[0]);
+		AppScreens.waitForSuccess(listener -> ContentManager.getInstance().likeAlbum(listener, "1"));
 		likeWithFailingToggle(like);
 		assertEquals(context.getString(R.string.unlikeError), ShadowToast.getTextOfLatestToast());
 
